@@ -1,0 +1,67 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game headless in MicroEmulator, once a JVM, and presses its keys.
+ */
+public class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6,
+			RIGHT_SOFT = -7;
+	static MissionGame game;
+
+	static MissionGame start() {
+		if (game == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+			game = GameMidlet.instance.game;
+			waitFor(101);
+		}
+		return game;
+	}
+
+	static void press(int... keys) {
+		for (int key : keys) {
+			game.keyPressed(key);
+			game.keyReleased(key);
+			sleep(100);
+		}
+	}
+
+	static void hold(int key, int ms) {
+		game.keyPressed(key);
+		sleep(ms);
+		game.keyReleased(key);
+	}
+
+	static void waitFor(int state) {
+		for (int t = 0; t < 200 && MissionGame.state != state; t++) {
+			sleep(50);
+		}
+		if (MissionGame.state != state) {
+			throw new AssertionError("state " + MissionGame.state + ", not " + state);
+		}
+	}
+
+	/**
+	 * From the title: the mission list, then mission n, past its briefing into play.
+	 */
+	static void playMission(int n) {
+		MissionGame.saveData[1] = (byte) Math.max(n, MissionGame.saveData[1]);
+		press(SELECT);
+		waitFor(103);
+		for (int i = 1; i < n; i++) {
+			press(DOWN);
+		}
+		press(SELECT);
+		waitFor(14);
+		press(RIGHT_SOFT);
+		waitFor(11);
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
