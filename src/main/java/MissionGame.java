@@ -3512,8 +3512,8 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					actor.posX += actor.speed + 2;
 					actor.posY -= actor.speed + 2;
 				} else {
-					actor.posX += actor.speed + 2;
-					actor.posY -= actor.speed + 2;
+					actor.posX += actor.speed - 1;
+					actor.posY -= actor.speed - 1;
 				}
 				break;
 			case 7:
@@ -4304,9 +4304,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	/**
 	 * Called once per frame by run, before the mode switch, so a script advances one line per
 	 * frame. A line that throws is skipped. When the end is reached, the list is cleared and
-	 * loopState becomes 5.
+	 * loopState becomes 5. initDefinitions also steps /var.s through here from the key thread, so
+	 * a line runs on one thread at a time.
 	 */
-	public final void tickScript() {
+	public final synchronized void tickScript() {
 		if (loopState == 3) { // Run one script line per tick while the script state is active.
 			if (scriptIndex < scriptLines.size()) { 
 				try {
