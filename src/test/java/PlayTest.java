@@ -81,6 +81,8 @@ public class PlayTest extends Phone {
 	@Test
 	public void primaryFireKillsWithAnExplosion() {
 		playMission(1);
+		// Shots that reach the wall below first must not use up the three in flight.
+		hold(SELECT, 2500);
 		Actor crate = game.spawnActor(12, 1, 2, 5);
 		game.keyPressed(SELECT);
 		boolean exploded = false;
