@@ -4,30 +4,15 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 16, 17, 20 and the enemies of job 11 that missions 2 to 5 bring.
  */
 public class MissionTest extends Phone {
-	@BeforeClass
-	public static void boot() {
-		start();
-	}
-
 	@Before
 	public void atTheTitle() {
-		for (int t = 0; t < 100 && MissionGame.state != 101; t++) {
-			if (MissionGame.state == 18) {
-				press(DOWN, DOWN, SELECT);
-			} else if (MissionGame.state == 11 || MissionGame.state == 14) {
-				press(RIGHT_SOFT);
-			} else {
-				sleep(100);
-			}
-		}
-		waitFor(101);
+		toTitle();
 	}
 
 	static Actor find(int kind) {

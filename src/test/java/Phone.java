@@ -1,3 +1,4 @@
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
@@ -7,6 +8,11 @@ public class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6,
 			RIGHT_SOFT = -7;
 	static MissionGame game;
+
+	@BeforeClass
+	public static void boot() {
+		start();
+	}
 
 	static MissionGame start() {
 		if (game == null) {
@@ -39,6 +45,22 @@ public class Phone {
 		if (MissionGame.state != state) {
 			throw new AssertionError("state " + MissionGame.state + ", not " + state);
 		}
+	}
+
+	/**
+	 * Back to the title as a player gets there: closing what is open, then the pause menu's exit.
+	 */
+	static void toTitle() {
+		for (int t = 0; t < 100 && MissionGame.state != 101; t++) {
+			if (MissionGame.state == 18) {
+				press(DOWN, DOWN, SELECT);
+			} else if (MissionGame.state == 11 || MissionGame.state == 14 || MissionGame.state == 23) {
+				press(RIGHT_SOFT);
+			} else {
+				sleep(100);
+			}
+		}
+		waitFor(101);
 	}
 
 	/**

@@ -6,30 +6,15 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 7 to 15, 18 and 19, played in mission 1.
  */
 public class PlayTest extends Phone {
-	@BeforeClass
-	public static void boot() {
-		start();
-	}
-
 	@Before
 	public void atTheTitle() {
-		for (int t = 0; t < 100 && MissionGame.state != 101; t++) {
-			if (MissionGame.state == 18) {
-				press(DOWN, DOWN, SELECT);
-			} else if (MissionGame.state == 11 || MissionGame.state == 14 || MissionGame.state == 23) {
-				press(RIGHT_SOFT);
-			} else {
-				sleep(100);
-			}
-		}
-		waitFor(101);
+		toTitle();
 	}
 
 	static Actor spawnBelowPlayer(int kind, int tileY) {

@@ -12,8 +12,7 @@ import org.junit.Test;
  */
 public class RulesTest extends Phone {
 	@BeforeClass
-	public static void boot() {
-		start();
+	public static void inPlay() {
 		playMission(1);
 	}
 

@@ -3,18 +3,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 1 to 4 and 6: the splash, the title menu and what its entries open.
  */
 public class TitleTest extends Phone {
-	@BeforeClass
-	public static void boot() {
-		start();
-	}
-
 	@Before
 	public void atTheFirstEntry() {
 		while (game.startMenu.selectedIndex() != 0) {
