@@ -15,7 +15,8 @@ public class ResourcePack {
 	private byte[] data;
 
 	/**
-	 * A pack that is missing or unreadable is empty: find gives -1 for every name.
+	 * inJar: the pack is a resource of the MIDlet JAR, which is where every pack of the game is. A
+	 * pack that is missing or unreadable is empty: find gives -1 for every name.
 	 */
 	public ResourcePack(String path, boolean inJar) {
 		try {
