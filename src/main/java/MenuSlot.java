@@ -145,10 +145,12 @@ public class MenuSlot {
 		for (int row = 0; row < rows && first + row < items.length; row++) {
 			String item = items[first + row];
 			int y = top + row * rowHeight();
-			int itemX = centered ? (BaseCanvas.screenWidth - MissionGame.menuFont.stringWidth(item)) / 2 : x;
+			int itemX = centered
+					? (BaseCanvas.screenWidth - MissionGame.menuFont.stringWidth(item)) / 2 : x;
 			if (showFrame && !closeOnSelect && first + row == selected) {
 				if (icon != null) {
-					g.drawImage(icon, itemX - icon.getWidth() - 3 - (ticks & 1), y + (BaseCanvas.fontHeight - icon.getHeight()) / 2, 20);
+					g.drawImage(icon, itemX - icon.getWidth() - 3 - (ticks & 1),
+							y + (BaseCanvas.fontHeight - icon.getHeight()) / 2, 20);
 				}
 				MissionGame.drawOutlinedText(g, item, itemX, y, 0, 0xffffff);
 			} else {
@@ -159,7 +161,8 @@ public class MenuSlot {
 		// A page with lines below the last row shown blinks the scroll-down mark at its foot.
 		Image more = MissionGame.hlpSdImage;
 		if (closeOnSelect && more != null && first + rows < items.length && (ticks & 2) == 0) {
-			g.drawImage(more, (BaseCanvas.screenWidth - more.getWidth()) / 2, top + rows * rowHeight(), 20);
+			g.drawImage(more, (BaseCanvas.screenWidth - more.getWidth()) / 2,
+					top + rows * rowHeight(), 20);
 		}
 	}
 }

@@ -144,7 +144,8 @@ public class PlayTest extends Phone {
 		playMission(1);
 		press(LEFT_SOFT);
 		waitFor(14);
-		assertTrue((MissionGame.messageLines[1] + MissionGame.messageLines[2]).startsWith("绕过或杀了敌人"));
+		String hint = MissionGame.messageLines[1] + MissionGame.messageLines[2];
+		assertTrue(hint.startsWith(MissionGame.missionObjectives[0].substring(0, 7)));
 		press(RIGHT_SOFT);
 		waitFor(11);
 	}
