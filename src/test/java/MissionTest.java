@@ -30,6 +30,27 @@ public class MissionTest extends Phone {
 				1000, true, 1);
 	}
 
+	/**
+	 * From 3 tiles left of the Thunder and rowsUp above it; as it falls it drops a mine.
+	 */
+	static void shootDownTheThunder(int rowsUp) {
+		Actor thunder = find(11);
+		game.scrollToTile((thunder.posX >> 4) - 3, (thunder.posY >> 4) - rowsUp);
+		sleep(200);
+		shoot(thunder);
+		sleep(500);
+		assertTrue(find(4) != null);
+	}
+
+	/**
+	 * The completion screen, then mission n's briefing.
+	 */
+	static void completesAndChainsTo(int n) {
+		waitFor(21);
+		waitFor(14);
+		assertEquals(n, game.missionValue);
+	}
+
 	static boolean bulletOfType(int type) {
 		for (int i = 0; i < MissionGame.maxBullets; i++) {
 			if (MissionGame.bulletActive[i] && MissionGame.bulletType[i] == type) {
@@ -93,32 +114,18 @@ public class MissionTest extends Phone {
 		for (int m = 1; m <= 4; m++) {
 			collect(find(5), m);
 		}
-		Actor thunder = find(11);
-		game.scrollToTile((thunder.posX >> 4) - 3, thunder.posY >> 4);
-		sleep(200);
-		shoot(thunder);
-		sleep(500);
-		assertTrue(find(4) != null);
+		shootDownTheThunder(0);
 		collect(find(5), 5);
-		waitFor(21);
-		waitFor(14);
-		assertEquals(3, game.missionValue);
+		completesAndChainsTo(3);
 	}
 
 	@Test
 	public void thunderDropsAMineAndItsFallCompletesMissionThree() {
 		playMission(3);
 		MissionGame.player.hp = 30000;
-		Actor thunder = find(11);
-		game.scrollToTile((thunder.posX >> 4) - 3, (thunder.posY >> 4) - 2);
-		sleep(200);
-		shoot(thunder);
-		sleep(500);
-		assertTrue(find(4) != null);
+		shootDownTheThunder(2);
 		assertEquals(22, MissionGame.state);
-		waitFor(21);
-		waitFor(14);
-		assertEquals(4, game.missionValue);
+		completesAndChainsTo(4);
 	}
 
 	@Test
@@ -138,9 +145,7 @@ public class MissionTest extends Phone {
 		assertTrue(find(3) != null || find(4) != null);
 		assertTrue(lion.posX != x || lion.posY != y);
 		shoot(lion);
-		waitFor(21);
-		waitFor(14);
-		assertEquals(5, game.missionValue);
+		completesAndChainsTo(5);
 	}
 
 	@Test
