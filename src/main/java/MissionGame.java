@@ -417,7 +417,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				effectEndX = bulletImage[i].getHeight() / 2; 
 				effectEndY = bulletImage[i].getHeight() / 2;
 				// bulletLife is a frame count. The per-weapon counters are decremented here as
-				// well as on hits, so fireWeapon's limits recover.
+				// well as on hits and walls, so fireWeapon's limits recover.
 				if (bulletAge[i] >= bulletLife[i]) { 
 					bulletActive[i] = false; 
 					switch (bulletType[i]) { 
@@ -627,12 +627,29 @@ public class MissionGame extends BaseCanvas implements Runnable {
 						bulletDir[i] = dirOrder[cursorIdx];
 					}
 					// Only bullet kinds with tileBlocked 0 stop on walls, and only while inside
-					// the map. The bounds check keeps the cell index inside mapData.
+					// the map. The bounds check keeps the cell index inside mapData. A stopped
+					// shot gives its in-flight count back, as on expiry and on hits.
 					if (tileBlocked[bulletType[i]] == 0
 							&& bulletX[i] > 0 && bulletX[i] < mapCols << 4
 							&& bulletY[i] > 0 && bulletY[i] < mapRows << 4
 							&& !isTileWalkable((bulletX[i] >> 4) + (bulletY[i] >> 4) * mapCols)) { 
 						bulletActive[i] = false; 
+						switch (bulletType[i]) {
+						case 1:
+							soldierCount--;
+							break;
+						case 8:
+							tankCount--;
+							break;
+						case 9:
+							carCount--;
+							break;
+						case 10:
+							cannonCount--;
+							break;
+						default:
+							break;
+						}
 					}
 					// Owner 0 is the player. Player shots test only the actors visible this frame,
 					// from index 1 up, so off-screen actors cannot be hit.
@@ -2062,7 +2079,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		// keyHoldCount goes back to 0 on any key release, so the first held frame always fires.
 		if (actionType == 0 && (keyHoldCount & 1) == 1) { 
 			// At most three primary shots can be in flight. Each one decrements soldierCount when
-			// it expires or hits.
+			// it expires, hits or stops on a wall.
 			if (soldierCount > 2) { 
 				return;
 			}
