@@ -968,7 +968,8 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	private void startMission() {
 		player.idleTime = 0L; 
 		player.hp = player.maxHp; 
-		state = 11; 
+		// Timed play (R) holds the script with loopState 4; a death during it goes back to it.
+		state = (byte) (loopState == 4 ? 22 : 11); 
 	}
 
 	private void updateGameFrame() {
