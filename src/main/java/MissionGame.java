@@ -1689,11 +1689,11 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Ignored while inputLocked is set during scripts and camera pans. Script command P also calls
-	 * this to fake key presses.
+	 * Ignored while inputLocked is set during scripts and camera pans, except for the resume key
+	 * when hidden (23). Script command P also calls this to fake key presses.
 	 */
 	private void handleKey(int key) {
-		if (inputLocked) {
+		if (inputLocked && state != 23) {
 			return;
 		}
 		switch (state) {

@@ -185,6 +185,11 @@ public class PlayTest extends Phone {
 		assertEquals(23, MissionGame.state);
 		press(RIGHT_SOFT);
 		assertEquals(11, MissionGame.state);
+		// Hidden during a scripted camera pan, which locks input: right soft still resumes it.
+		game.runCommand("i6,8,4");
+		game.hideNotify();
+		press(RIGHT_SOFT);
+		waitFor(11);
 	}
 
 	@Test
