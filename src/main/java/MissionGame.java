@@ -1133,7 +1133,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					i++; 
 				}
 				j++; 
-				pixelWidth = 0; 
+				pixelWidth = i == idx ? menuFont.charWidth(text.charAt(idx)) : 0; 
 			}
 		}
 		String[] result = new String[lines.size()]; 
@@ -3053,12 +3053,13 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					(screenPlayHeight - 20) / 2, 20); 
 			break;
 		case 14: 
+			if (messagePanel == null) { 
+				break; 
+			}
 			graphics.setColor(0); 
 			graphics.fillRect(0, messagePanel.top - 5, screenWidth,
 					messagePanel.height());
-			if (messagePanel != null) { 
-				messagePanel.draw(graphics); 
-			}
+			messagePanel.draw(graphics); 
 			if (adImage != null) {
 				graphics.drawImage(adImage, screenWidth - 18,
 						messagePanel.top + messagePanel.height() - 17
@@ -4237,12 +4238,12 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				break; 
 			}
 		}
-		int leftVal = varValue(expr.substring(0, opPos)); 
-		int rightVal = parseIntSafe(expr
-				.substring(opPos + 1, expr.length())); 
 		if (opPos < 0) { 
 			return false; 
 		}
+		int leftVal = varValue(expr.substring(0, opPos)); 
+		int rightVal = parseIntSafe(expr
+				.substring(opPos + 1, expr.length())); 
 		switch (opIdx) { 
 		case 0:
 			return leftVal < rightVal; 
@@ -4313,7 +4314,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			if (varIndex(field) >= 0) { 
 				return varValue(field); 
 			}
-			return parseIntSafe(argField(command, fieldNumber)); 
+			return parseIntSafe(field); 
 		} catch (Exception e) {
 			return 0; 
 		}
