@@ -122,16 +122,10 @@ public class MissionTest extends Phone {
 	@Test
 	public void thunderDropsAMineAndItsFallCompletesMissionThreeEvenAfterADeath() {
 		playMission(3);
-		Actor p = MissionGame.player;
-		p.hp = 30000;
+		MissionGame.player.hp = 30000;
 		shootDownTheThunder(2);
 		assertEquals(22, MissionGame.state);
-		while (p.idleTime <= 21) {
-			sleep(50);
-		}
-		p.hp = 1;
-		game.drawBallistic(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
-		sleep(400);
+		killPlayer();
 		assertEquals(2, game.lives);
 		completesAndChainsTo(4);
 	}

@@ -79,6 +79,19 @@ public class Phone {
 		waitFor(11);
 	}
 
+	/**
+	 * Once the player can be hit again, an enemy shot takes its last hit point.
+	 */
+	static void killPlayer() {
+		Actor p = MissionGame.player;
+		while (p.idleTime <= 21) {
+			sleep(50);
+		}
+		p.hp = 1;
+		game.drawBallistic(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
+		sleep(500);
+	}
+
 	static void sleep(int ms) {
 		try {
 			Thread.sleep(ms);

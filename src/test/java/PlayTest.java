@@ -123,15 +123,9 @@ public class PlayTest extends Phone {
 	@Test
 	public void threeLivesThenTheFailureMessageAndTheTitle() {
 		playMission(1);
-		Actor p = MissionGame.player;
 		for (int life = 3; life > 0; life--) {
-			while (p.idleTime <= 21) {
-				sleep(50);
-			}
 			assertEquals(life, game.lives);
-			p.hp = 1;
-			game.drawBallistic(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
-			sleep(500);
+			killPlayer();
 		}
 		waitFor(14);
 		assertEquals("任务失败！退出游戏。", MissionGame.messageLines[0]);
