@@ -138,7 +138,10 @@ public class PlayTest extends Phone {
 		playMission(1);
 		press(LEFT_SOFT);
 		waitFor(14);
-		String hint = MissionGame.messageLines[1] + MissionGame.messageLines[2];
+		String hint = "";
+		for (int i = 1; i < MissionGame.messageLines.length; i++) {
+			hint += MissionGame.messageLines[i];
+		}
 		assertTrue(hint.startsWith(MissionGame.missionObjectives[0].substring(0, 7)));
 		press(RIGHT_SOFT);
 		waitFor(11);
