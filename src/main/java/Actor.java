@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Image;
  * The player (role 1) and every enemy or item. Each per-kind value comes from row kind of the
  * tables that MissionGame.loadLevelFile reads from /x.sgr and /x.sgs:
  * <pre>
- * /x.sgr column   field
- * shotTypeId      hp and maxHp
- * shotKind        speed, in px a step
- * shotDamageA     width of a sprite frame
- * shotSpeedA      height of a sprite frame
- * shotRangeA      hitOffX, the hit box's left from the frame's
- * shotDelay       hitOffY, its top
- * shotDuration    hitW
- * shotFlagA       hitH
- * shotFlagB       weaponType, the shot kind it fires (a row of /x.bst)
- * shotFlagC       shootChance: not 0, it shoots
- * shotFlagD       collides: 1, it moves
- * shotFlagE       passive: 1, drawn over the shots and never in the way
- * shotFlagF       pickup: 1, touching the player hurts it by the player's bonus
- * shotFlagG       bonus, the damage its touch does
- * shotFlagH       targetable: 1, player fire hits it
- * shotFlagI       animFrames, frames a facing
- * shotFlagJ to L and unused are not read.
+ * /x.sgr column     field
+ * actorHp          hp and maxHp
+ * actorSpeed       speed, in px a step
+ * actorWidth       width of a sprite frame
+ * actorHeight      height of a sprite frame
+ * actorHitOffX     hitOffX, the hit box's left from the frame's
+ * actorHitOffY     hitOffY, its top
+ * actorHitW        hitW
+ * actorHitH        hitH
+ * actorWeapon      weaponType, the shot kind it fires (a row of /x.bst)
+ * actorShoots      shootChance: not 0, it shoots
+ * actorMobile      mobile: 1, it moves
+ * actorPassive     passive: 1, drawn over the shots and never in the way
+ * actorPickup      pickup: 1, touching the player hurts it by the player's touchDamage
+ * actorTouchDamage touchDamage, the damage its touch does
+ * actorTargetable  targetable: 1, player fire hits it
+ * actorAnimFrames  animFrames, frames a facing
+ * actorFlagJ to L and unused are not read.
  * /x.sgs columns: its name | its sprite in the common pack | message, what dying does ("/x.s"
  * runs that script, an empty one explodes).
  * </pre>
@@ -53,10 +53,10 @@ public class Actor {
 	public int speedLevel;
 	public int weaponType;
 	public int shootChance;
-	public int collides;
+	public int mobile;
 	public int passive;
 	public int pickup;
-	public int bonus;
+	public int touchDamage;
 	public int targetable;
 	public int animFrames;
 	public int animStep;
@@ -64,30 +64,30 @@ public class Actor {
 	/**
 	 * Frames drawn since the last (re)start.
 	 */
-	public long idleTime;
+	public long age;
 	private Image image;
 
 	public Actor(int kind, int index) {
 		this.kind = kind;
 		this.index = index;
-		hp = maxHp = MissionGame.shotTypeId[kind];
-		speed = MissionGame.shotKind[kind];
-		width = MissionGame.shotDamageA[kind];
-		height = MissionGame.shotSpeedA[kind];
-		hitOffX = MissionGame.shotRangeA[kind];
-		hitOffY = MissionGame.shotDelay[kind];
-		hitW = MissionGame.shotDuration[kind];
-		hitH = MissionGame.shotFlagA[kind];
-		weaponType = MissionGame.shotFlagB[kind];
-		shootChance = MissionGame.shotFlagC[kind];
-		collides = MissionGame.shotFlagD[kind];
-		passive = MissionGame.shotFlagE[kind];
-		pickup = MissionGame.shotFlagF[kind];
-		bonus = MissionGame.shotFlagG[kind];
-		targetable = MissionGame.shotFlagH[kind];
-		animFrames = MissionGame.shotFlagI[kind];
-		message = MissionGame.shotLabels[kind];
-		image = MissionGame.loadSprite(MissionGame.packCommon, "/" + MissionGame.shotFiles[kind],
+		hp = maxHp = MissionGame.actorHp[kind];
+		speed = MissionGame.actorSpeed[kind];
+		width = MissionGame.actorWidth[kind];
+		height = MissionGame.actorHeight[kind];
+		hitOffX = MissionGame.actorHitOffX[kind];
+		hitOffY = MissionGame.actorHitOffY[kind];
+		hitW = MissionGame.actorHitW[kind];
+		hitH = MissionGame.actorHitH[kind];
+		weaponType = MissionGame.actorWeapon[kind];
+		shootChance = MissionGame.actorShoots[kind];
+		mobile = MissionGame.actorMobile[kind];
+		passive = MissionGame.actorPassive[kind];
+		pickup = MissionGame.actorPickup[kind];
+		touchDamage = MissionGame.actorTouchDamage[kind];
+		targetable = MissionGame.actorTargetable[kind];
+		animFrames = MissionGame.actorAnimFrames[kind];
+		message = MissionGame.actorMessages[kind];
+		image = MissionGame.loadSprite(MissionGame.packCommon, "/" + MissionGame.actorSprites[kind],
 				width, height);
 	}
 
@@ -161,7 +161,7 @@ public class Actor {
 	}
 
 	public void draw(Graphics g, int camX, int camY) {
-		idleTime++;
+		age++;
 		int facing = 0;
 		for (int idx = 0; idx < MissionGame.dirOrder.length; idx++) {
 			if (MissionGame.dirOrder[idx] == dir) {

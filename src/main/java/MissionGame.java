@@ -187,28 +187,28 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 */
 	int[] nearbyBullets = new int[nearbyCapacity]; 
 	int nearbyCount; 
-	static String[] shotNames; 
-	static String[] shotFiles; 
-	static String[] shotLabels; 
-	static int[] shotTypeId; 
-	static byte[] shotKind; 
-	static int[] shotDamageA; 
-	static int[] shotSpeedA; 
-	static int[] shotRangeA; 
-	static int[] shotDelay; 
-	static int[] shotDuration; 
-	static byte[] shotFlagA; 
-	static byte[] shotFlagB; 
-	static byte[] shotFlagC; 
-	static byte[] shotFlagD; 
-	static byte[] shotFlagE; 
-	static byte[] shotFlagF; 
-	static byte[] shotFlagG; 
-	static byte[] shotFlagH; 
-	static byte[] shotFlagI; 
-	static byte[] shotFlagJ; 
-	static byte[] shotFlagK; 
-	static byte[] shotFlagL; 
+	static String[] actorNames; 
+	static String[] actorSprites; 
+	static String[] actorMessages; 
+	static int[] actorHp; 
+	static byte[] actorSpeed; 
+	static int[] actorWidth; 
+	static int[] actorHeight; 
+	static int[] actorHitOffX; 
+	static int[] actorHitOffY; 
+	static int[] actorHitW; 
+	static byte[] actorHitH; 
+	static byte[] actorWeapon; 
+	static byte[] actorShoots; 
+	static byte[] actorMobile; 
+	static byte[] actorPassive; 
+	static byte[] actorPickup; 
+	static byte[] actorTouchDamage; 
+	static byte[] actorTargetable; 
+	static byte[] actorAnimFrames; 
+	static byte[] actorFlagJ; 
+	static byte[] actorFlagK; 
+	static byte[] actorFlagL; 
 	static byte[] unused; 
 	int cameraDx; 
 	int cameraDy; 
@@ -802,9 +802,9 @@ public class MissionGame extends BaseCanvas implements Runnable {
 								&& bulletY[i] + effectEndY > player.posY + player.hitOffY
 								&& bulletY[i] + effectEndY < player.posY
 										+ player.hitOffY + player.hitH) { 
-						// While idleTime is under 20 the player cannot be hit. The overlapping
+						// While age is under 20 the player cannot be hit. The overlapping
 						// bullet stays alive and the rest of this pass is skipped.
-						if (player.idleTime < 20L) {
+						if (player.age < 20L) {
 							return;
 						}
 						spawnEffect(bulletX[i] + effectEndX - 12,
@@ -951,22 +951,22 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * No damage is taken while idleTime is 20 or less. Reaching 0 hp switches to state 17, where
+	 * No damage is taken while age is 20 or less. Reaching 0 hp switches to state 17, where
 	 * run takes a life on the next tick.
 	 */
 	private void damagePlayer(int i) {
-		if (player.idleTime > 20L) {
+		if (player.age > 20L) {
 			player.hp -= i;
 		}
 		if (player.hp <= 0) { 
 			state = 17; 
 			frameCounter = 0; 
-			player.idleTime = 0L; 
+			player.age = 0L; 
 		}
 	}
 
 	private void startMission() {
-		player.idleTime = 0L; 
+		player.age = 0L; 
 		player.hp = player.maxHp; 
 		// Timed play (R) holds the script with loopState 4; a death during it goes back to it.
 		state = (byte) (loopState == 4 ? 22 : 11); 
@@ -1215,63 +1215,63 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				stream1.close();
 			} catch (Exception e) {
 			}
-			byte[] shotTable = packCommon.loadBytes("/x.sgr");
+			byte[] actorData = packCommon.loadBytes("/x.sgr");
 			// Each record is 26 bytes: a short, a byte, five shorts and thirteen bytes. A short or
 			// missing file leaves the remaining entries at 0, because read errors are ignored.
-			int shotCount = (shotTable[0] << 8) | (shotTable[1] & 0xFF);
-			shotNames = new String[shotCount];
-			shotFiles = new String[shotCount];
-			shotLabels = new String[shotCount];
-			loadNameTable("/x.sgs", shotCount, shotNames, shotFiles, shotLabels);
-			shotTypeId = new int[shotCount];
-			shotKind = new byte[shotCount];
-			shotDamageA = new int[shotCount];
-			shotSpeedA = new int[shotCount];
-			shotRangeA = new int[shotCount];
-			shotDelay = new int[shotCount];
-			shotDuration = new int[shotCount];
-			shotFlagA = new byte[shotCount];
-			shotFlagB = new byte[shotCount];
-			shotFlagC = new byte[shotCount];
-			shotFlagD = new byte[shotCount];
-			shotFlagE = new byte[shotCount];
-			shotFlagF = new byte[shotCount];
-			shotFlagG = new byte[shotCount];
-			shotFlagH = new byte[shotCount];
-			shotFlagI = new byte[shotCount];
-			shotFlagJ = new byte[shotCount];
-			shotFlagK = new byte[shotCount];
-			shotFlagL = new byte[shotCount];
-			unused = new byte[shotCount];
+			int actorKinds = (actorData[0] << 8) | (actorData[1] & 0xFF);
+			actorNames = new String[actorKinds];
+			actorSprites = new String[actorKinds];
+			actorMessages = new String[actorKinds];
+			loadNameTable("/x.sgs", actorKinds, actorNames, actorSprites, actorMessages);
+			actorHp = new int[actorKinds];
+			actorSpeed = new byte[actorKinds];
+			actorWidth = new int[actorKinds];
+			actorHeight = new int[actorKinds];
+			actorHitOffX = new int[actorKinds];
+			actorHitOffY = new int[actorKinds];
+			actorHitW = new int[actorKinds];
+			actorHitH = new byte[actorKinds];
+			actorWeapon = new byte[actorKinds];
+			actorShoots = new byte[actorKinds];
+			actorMobile = new byte[actorKinds];
+			actorPassive = new byte[actorKinds];
+			actorPickup = new byte[actorKinds];
+			actorTouchDamage = new byte[actorKinds];
+			actorTargetable = new byte[actorKinds];
+			actorAnimFrames = new byte[actorKinds];
+			actorFlagJ = new byte[actorKinds];
+			actorFlagK = new byte[actorKinds];
+			actorFlagL = new byte[actorKinds];
+			unused = new byte[actorKinds];
 			try {
-				ByteArrayInputStream stream2 = new ByteArrayInputStream(
-						shotTable);
-				DataInputStream stream3 = new DataInputStream(stream2);
-				stream3.readShort();
-				for (int idx = 0; idx < shotCount; idx++) {
-					shotTypeId[idx] = stream3.readShort();
-					shotKind[idx] = stream3.readByte();
-					shotDamageA[idx] = stream3.readShort();
-					shotSpeedA[idx] = stream3.readShort();
-					shotRangeA[idx] = stream3.readShort();
-					shotDelay[idx] = stream3.readShort();
-					shotDuration[idx] = stream3.readShort();
-					shotFlagA[idx] = stream3.readByte();
-					shotFlagB[idx] = stream3.readByte();
-					shotFlagC[idx] = stream3.readByte();
-					shotFlagD[idx] = stream3.readByte();
-					shotFlagE[idx] = stream3.readByte();
-					shotFlagF[idx] = stream3.readByte();
-					shotFlagG[idx] = stream3.readByte();
-					shotFlagH[idx] = stream3.readByte();
-					shotFlagI[idx] = stream3.readByte();
-					shotFlagJ[idx] = stream3.readByte();
-					shotFlagK[idx] = stream3.readByte();
-					shotFlagL[idx] = stream3.readByte();
-					unused[idx] = stream3.readByte();
+				ByteArrayInputStream actorStream = new ByteArrayInputStream(
+						actorData);
+				DataInputStream actorIn = new DataInputStream(actorStream);
+				actorIn.readShort();
+				for (int idx = 0; idx < actorKinds; idx++) {
+					actorHp[idx] = actorIn.readShort();
+					actorSpeed[idx] = actorIn.readByte();
+					actorWidth[idx] = actorIn.readShort();
+					actorHeight[idx] = actorIn.readShort();
+					actorHitOffX[idx] = actorIn.readShort();
+					actorHitOffY[idx] = actorIn.readShort();
+					actorHitW[idx] = actorIn.readShort();
+					actorHitH[idx] = actorIn.readByte();
+					actorWeapon[idx] = actorIn.readByte();
+					actorShoots[idx] = actorIn.readByte();
+					actorMobile[idx] = actorIn.readByte();
+					actorPassive[idx] = actorIn.readByte();
+					actorPickup[idx] = actorIn.readByte();
+					actorTouchDamage[idx] = actorIn.readByte();
+					actorTargetable[idx] = actorIn.readByte();
+					actorAnimFrames[idx] = actorIn.readByte();
+					actorFlagJ[idx] = actorIn.readByte();
+					actorFlagK[idx] = actorIn.readByte();
+					actorFlagL[idx] = actorIn.readByte();
+					unused[idx] = actorIn.readByte();
 				}
-				stream3.close();
-				stream2.close();
+				actorIn.close();
+				actorStream.close();
 			} catch (Exception e) {
 			}
 			shotFragImage = packCommon.loadImage("/shtfr.png");
@@ -2444,7 +2444,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 						drawActorFrame(a); 
 					}
 				}
-				if (a.collides != 0) { 
+				if (a.mobile != 0) { 
 					if (moveActor(a)) { 
 						// Kind 3 stops advancing within 64 px of the player on both axes.
 						if (a.kind == 3) { 
@@ -2929,10 +2929,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			// The bar is 60 px at full health. Example: hp 50 of 200 gives 15 px.
 			int barWidth = player.hp * 60 / player.maxHp; 
 			graphics.setColor(16711680); 
-			// For the first 10 ticks of idleTime the bar is drawn as idleTime * 2 segments of 3
-			// px. For example, idleTime 5 draws 30 px.
-			if (player.idleTime <= 10L) { 
-				for (int tickIdx = 0; tickIdx < player.idleTime * 2L; tickIdx++) {
+			// For the first 10 ticks of age the bar is drawn as age * 2 segments of 3
+			// px. For example, age 5 draws 30 px.
+			if (player.age <= 10L) { 
+				for (int tickIdx = 0; tickIdx < player.age * 2L; tickIdx++) {
 					graphics.fillRect(tickIdx * 3 + 9,
 							screenPlayHeight - 25, 3, 8);
 				}
@@ -3442,9 +3442,9 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							if (actor.role != 1 && actorIdx == 0 && actor.hp > 0) { 
 								tileHit = true; 
 								if (actor.pickup == 1) { 
-									applyDamage(actor, player.bonus, 1);
-									if (actor.bonus != 0) {
-										damagePlayer(actor.bonus); 
+									applyDamage(actor, player.touchDamage, 1);
+									if (actor.touchDamage != 0) {
+										damagePlayer(actor.touchDamage); 
 									}
 								}
 							}
@@ -3453,9 +3453,9 @@ public class MissionGame extends BaseCanvas implements Runnable {
 								if (tmpActor2 != null) {
 									if (tmpActor2.pickup == 1) { 
 										applyDamage(tmpActor2,
-												player.bonus, 1);
-										if (tmpActor2.bonus != 0) {
-											damagePlayer(tmpActor2.bonus); 
+												player.touchDamage, 1);
+										if (tmpActor2.touchDamage != 0) {
+											damagePlayer(tmpActor2.touchDamage); 
 										}
 									} else if (tmpActor2.kind == 5) { 
 										applyDamage(tmpActor2,
@@ -3465,10 +3465,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 									}
 								}
 							}
-							// Two non-player actors that both have collides set pass through each
+							// Two non-player actors that both have mobile set pass through each
 							// other. Any exception in this check counts as a free path.
-							if (actor.role != 1 && actor.collides == 1
-									&& tmpActor.role != 1 && tmpActor.collides == 1) { 
+							if (actor.role != 1 && actor.mobile == 1
+									&& tmpActor.role != 1 && tmpActor.mobile == 1) { 
 								return true; 
 							}
 							return false; 
@@ -3500,10 +3500,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Moves only actors with collides set. Diagonal speed for kind 10 is speed + 2 on each axis.
+	 * Moves only actors with mobile set. Diagonal speed for kind 10 is speed + 2 on each axis.
 	 */
 	public void advanceActor(Actor actor) {
-		if (actor.collides == 1) {
+		if (actor.mobile == 1) {
 			switch (actor.dir) {
 			case 1:
 				actor.posY += actor.speed;

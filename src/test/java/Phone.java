@@ -84,7 +84,7 @@ public class Phone {
 	 */
 	static void killPlayer() {
 		Actor p = MissionGame.player;
-		while (p.idleTime <= 21) {
+		while (p.age <= 21) {
 			sleep(50);
 		}
 		p.hp = 1;
