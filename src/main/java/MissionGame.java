@@ -139,10 +139,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	String levelName = new String(" ");
 	int actorCount; 
 	int actionType; 
-	int soldierCount; 
-	int tankCount; 
-	int carCount; 
-	int cannonCount; 
+	int primaryInFlight; 
+	int spreadInFlight; 
+	int waveInFlight; 
+	int beamInFlight; 
 	int lives; 
 	int missionValue; 
 	int missionIndex;  
@@ -422,16 +422,16 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					bulletActive[i] = false; 
 					switch (bulletType[i]) { 
 					case 1:
-						soldierCount--; 
+						primaryInFlight--; 
 						break;
 					case 8:
-						tankCount--; 
+						spreadInFlight--; 
 						break;
 					case 9:
-						carCount--; 
+						waveInFlight--; 
 						break;
 					case 10:
-						cannonCount--; 
+						beamInFlight--; 
 						break;
 					default:
 						break;
@@ -636,16 +636,16 @@ public class MissionGame extends BaseCanvas implements Runnable {
 						bulletActive[i] = false; 
 						switch (bulletType[i]) {
 						case 1:
-							soldierCount--;
+							primaryInFlight--;
 							break;
 						case 8:
-							tankCount--;
+							spreadInFlight--;
 							break;
 						case 9:
-							carCount--;
+							waveInFlight--;
 							break;
 						case 10:
-							cannonCount--;
+							beamInFlight--;
 							break;
 						default:
 							break;
@@ -766,16 +766,16 @@ public class MissionGame extends BaseCanvas implements Runnable {
 													bulletY[i], 0); 
 											switch (bulletType[i]) {
 											case 1:
-												soldierCount--; 
+												primaryInFlight--; 
 												break;
 											case 8:
-												tankCount--; 
+												spreadInFlight--; 
 												break;
 											case 9:
-												carCount--; 
+												waveInFlight--; 
 												break;
 											case 10:
-												cannonCount--; 
+												beamInFlight--; 
 												break;
 											default:
 												break;
@@ -891,16 +891,16 @@ public class MissionGame extends BaseCanvas implements Runnable {
 								bulletActive[nearbyBullets[nIdx]] = false; 
 								switch (bulletType[i]) { 
 								case 1:
-									soldierCount--; 
+									primaryInFlight--; 
 									break;
 								case 8:
-									tankCount--; 
+									spreadInFlight--; 
 									break;
 								case 9:
-									carCount--; 
+									waveInFlight--; 
 									break;
 								case 10:
-									cannonCount--; 
+									beamInFlight--; 
 									break;
 								default:
 									break;
@@ -1595,10 +1595,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		actors[0] = player;
 		player.reset();
 		initBullets();
-		soldierCount = 0;
-		tankCount = 0;
-		carCount = 0;
-		cannonCount = 0;
+		primaryInFlight = 0;
+		spreadInFlight = 0;
+		waveInFlight = 0;
+		beamInFlight = 0;
 		readPos = 0;
 		mapData = packLevel.loadBytes(mapFile);
 		mapCols = nextMapByte();
@@ -2079,15 +2079,15 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		// Fires only on odd hold counts, so the primary weapon shoots every other frame.
 		// keyHoldCount goes back to 0 on any key release, so the first held frame always fires.
 		if (actionType == 0 && (keyHoldCount & 1) == 1) { 
-			// At most three primary shots can be in flight. Each one decrements soldierCount when
-			// it expires, hits or stops on a wall.
-			if (soldierCount > 2) { 
+			// At most three primary shots can be in flight. Each one decrements primaryInFlight
+			// when it expires, hits or stops on a wall.
+			if (primaryInFlight > 2) { 
 				return;
 			}
-			if (soldierCount < 0) {
-				soldierCount = 0;
+			if (primaryInFlight < 0) {
+				primaryInFlight = 0;
 			}
-			soldierCount++; 
+			primaryInFlight++; 
 			drawBallistic(0,
 					player.posX
 							+ (player.width - tileImages[weaponSlots[0]]
@@ -2104,15 +2104,15 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			switch (weaponSlots[1]) {
 			case 8:
 				if ((keyHoldCount & 1) == 1) { 
-					// A volley adds 3, so the check keeps tankCount + 3 within weaponLimits[8].
+					// A volley adds 3, so the check keeps spreadInFlight + 3 within weaponLimits[8].
 					// For example, a limit of 9 allows three volleys in flight.
-					if (tankCount > weaponLimits[8] - 3) { 
+					if (spreadInFlight > weaponLimits[8] - 3) { 
 						return;
 					}
-					if (tankCount < 0) { 
-						tankCount = 0;
+					if (spreadInFlight < 0) { 
+						spreadInFlight = 0;
 					}
-					tankCount += 3; 
+					spreadInFlight += 3; 
 					int tankX = player.posX
 							+ (player.width - tileImages[8].getHeight() >> 1);
 					int tankY = player.posY
@@ -2148,17 +2148,17 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				}
 				break; 
 			case 9: 
-				if (carCount > weaponLimits[9] - 2) { 
+				if (waveInFlight > weaponLimits[9] - 2) { 
 					return;
 				}
-				if (carCount < 0) { 
-					carCount = 0;
+				if (waveInFlight < 0) { 
+					waveInFlight = 0;
 				}
 				// Only the four straight facings fire this weapon, and it fires every frame with
 				// no odd-count gating.
 				switch (player.dir) {
 				case 1:
-					carCount += 2; 
+					waveInFlight += 2; 
 					int nimX = player.posX;
 					int nimY = player.posY
 							+ (player.height - tileImages[9].getHeight() >> 1);
@@ -2170,7 +2170,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							tileFrames[9], true, 9);
 					break;
 				case 2: 
-					carCount += 2; 
+					waveInFlight += 2; 
 					nimX = player.posX
 							+ (player.width - tileImages[9].getHeight() >> 1);
 					nimY = player.posY;
@@ -2182,7 +2182,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							tileFrames[9], true, 9);
 					break;
 				case 3: 
-					carCount += 2; 
+					waveInFlight += 2; 
 					nimX = player.posX;
 					nimY = player.posY
 							+ (player.height - tileImages[9].getHeight() >> 1);
@@ -2194,7 +2194,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							tileFrames[9], true, 9);
 					break;
 				case 4: 
-					carCount += 2; 
+					waveInFlight += 2; 
 					nimX = player.posX + (player.width - tileImages[9].getHeight() >> 1);
 					nimY = player.posY;
 					drawBallistic(0, nimX, nimY, tileImages[9], 4,
@@ -2209,15 +2209,15 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				}
 				break; 
 			case 10: 
-				if (cannonCount > weaponLimits[10] - 2) {
+				if (beamInFlight > weaponLimits[10] - 2) {
 					return;
 				}
-				if (cannonCount < 0) {
-					cannonCount = 0;
+				if (beamInFlight < 0) {
+					beamInFlight = 0;
 				}
 				switch (player.dir) {
 				case 1:
-					cannonCount += 2; 
+					beamInFlight += 2; 
 					// The second beam is flagged false and sits 17 px or 15 px away. updateBullets
 					// uses the same offsets when it re-seats the beams.
 					int cannonX = player.posX + 2;
@@ -2231,7 +2231,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							tileFrames[10], true, 10, false);
 					break;
 				case 2: 
-					cannonCount += 2; 
+					beamInFlight += 2; 
 					cannonX = player.posX
 							+ (player.width - tileImages[9].getHeight() >> 1);
 					cannonY = player.posY + 2;
@@ -2243,7 +2243,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							tileFrames[10], true, 10, false);
 					break;
 				case 3: 
-					cannonCount += 2; 
+					beamInFlight += 2; 
 					cannonX = player.posX + 2;
 					cannonY = player.posY
 							+ (player.height - tileImages[10].getHeight() >> 1);
@@ -2255,7 +2255,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							tileFrames[10], true, 10, false);
 					break;
 				case 4: 
-					cannonCount += 2; 
+					beamInFlight += 2; 
 					cannonX = player.posX
 							+ (player.width - tileImages[9].getHeight() >> 1);
 					cannonY = player.posY + 2;
