@@ -249,7 +249,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	public boolean randomReady = false; 
 	public int randomIndex = 0; 
 	static int[] bounds = new int[2]; 
-	int rotTemp = 0; 
+	int bossBeamX = 0; 
 	byte[] shakeTable2 = { 21, 11, 2, 0 };
 	byte[] shakeTable = { 16, 13, 7, 6 }; 
 	int spareField = 0; 
@@ -789,10 +789,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 						}
 					} else if (bulletType[i] == 5 && varValue("tb") == 1) {
 						if (player.hp > 0 && bulletAge[i] >= 5
-								&& player.posX + player.hitOffX < rotTemp + effectEndX
-								&& player.posX + player.hitOffX + player.hitW > rotTemp + effectEndX
+								&& player.posX + player.hitOffX < bossBeamX + effectEndX
+								&& player.posX + player.hitOffX + player.hitW > bossBeamX + effectEndX
 								&& player.posY + player.hitOffY > bulletY[i] + effectEndY) {
-							spawnEffect(rotTemp, player.posY
+							spawnEffect(bossBeamX, player.posY
 									+ player.hitOffY, 0);
 							damagePlayer(bulletDamage[i]);
 						}
@@ -1360,7 +1360,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		effectType[slot] = (byte) type;
 	}
 
-	public void drawBallistic(int owner, int x, int y, Image image, int dir, int speed, int life,
+	public void spawnBullet(int owner, int x, int y, Image image, int dir, int speed, int life,
 			int damage, boolean pierce, int type) {
 		// When all bullets are active, slot 0 is overwritten. Speed and life are stored as bytes,
 		// so values above 127 wrap.
@@ -1385,7 +1385,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		bulletType[slot] = type;
 	}
 
-	public void drawBallistic(int owner, int x, int y, Image image, int dir, int speed, int life,
+	public void spawnBullet(int owner, int x, int y, Image image, int dir, int speed, int life,
 			int damage, boolean pierce, int type, boolean altSlot) {
 		int slot = 0;
 		for (int idx = 0; idx < maxBullets; idx++) {
@@ -1410,7 +1410,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	// Fires the actor's weapon.
-	public void drawActorFrame(Actor a) {
+	public void fireActorWeapon(Actor a) {
 		// Shots start centred on the actor. Owner 1 marks them as enemy fire, and speed, life and
 		// damage come from the tables loaded in loadLevelFile.
 		int type = a.weaponType;
@@ -1421,7 +1421,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			// Muzzle offsets indexed by directionIndex, so they follow dirOrder.
 			byte[] offsetX = { 8, 28, 35, 31, 8, -12, -14, -6 };
 			byte[] offsetY = { -18, -13, 3, 23, 21, 23, 3, -13 };
-			drawBallistic(1, a.posX + offsetX[directionIndex(a.dir)], a.posY + offsetY[directionIndex(a.dir)],
+			spawnBullet(1, a.posX + offsetX[directionIndex(a.dir)], a.posY + offsetY[directionIndex(a.dir)],
 					tileImages[type], a.dir, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
 			break;
 		}
@@ -1444,24 +1444,24 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			default:
 				break;
 			}
-			drawBallistic(1, x, y, tileImages[type], a.dir, tileAnimFrames[type], tileAnimStep[type],
+			spawnBullet(1, x, y, tileImages[type], a.dir, tileAnimFrames[type], tileAnimStep[type],
 					tileFrames[type], true, type);
 			break;
 		case 10:
 			// A five-way spread: left, down-left, down, down-right and right.
-			drawBallistic(1, x, y, tileImages[type], 2, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
-			drawBallistic(1, x, y, tileImages[type], 7, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
-			drawBallistic(1, x, y, tileImages[type], 1, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
-			drawBallistic(1, x, y, tileImages[type], 8, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
-			drawBallistic(1, x, y, tileImages[type], 4, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
+			spawnBullet(1, x, y, tileImages[type], 2, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
+			spawnBullet(1, x, y, tileImages[type], 7, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
+			spawnBullet(1, x, y, tileImages[type], 1, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
+			spawnBullet(1, x, y, tileImages[type], 8, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
+			spawnBullet(1, x, y, tileImages[type], 4, tileAnimFrames[type], tileAnimStep[type], tileFrames[type], true, type);
 			break;
 		case 16:
-			// Fires straight down from rotTemp, which updateEnemy sets to the actor's x + 34.
-			drawBallistic(1, rotTemp, a.posY + 30, tileImages[type], 1, tileAnimFrames[type], tileAnimStep[type],
+			// Fires straight down from bossBeamX, which updateEnemy sets to the actor's x + 34.
+			spawnBullet(1, bossBeamX, a.posY + 30, tileImages[type], 1, tileAnimFrames[type], tileAnimStep[type],
 					tileFrames[type], true, type);
 			break;
 		default:
-			drawBallistic(1, x, y, tileImages[type], a.dir, tileAnimFrames[type], tileAnimStep[type],
+			spawnBullet(1, x, y, tileImages[type], a.dir, tileAnimFrames[type], tileAnimStep[type],
 					tileFrames[type], true, type);
 			break;
 		}
@@ -2088,7 +2088,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				primaryInFlight = 0;
 			}
 			primaryInFlight++; 
-			drawBallistic(0,
+			spawnBullet(0,
 					player.posX
 							+ (player.width - tileImages[weaponSlots[0]]
 									.getHeight() >> 1),
@@ -2136,13 +2136,13 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					if (highIdx > 7) {
 						highIdx &= 7; 
 					}
-					drawBallistic(0, tankX, tankY, tileImages[8],
+					spawnBullet(0, tankX, tankY, tileImages[8],
 							dirOrder[lowIdx], tileAnimFrames[8],
 							tileAnimStep[8], tileFrames[8], true, 8);
-					drawBallistic(0, tankX, tankY, tileImages[8],
+					spawnBullet(0, tankX, tankY, tileImages[8],
 							dirOrder[dirIdx], tileAnimFrames[8],
 							tileAnimStep[8], tileFrames[8], true, 8);
-					drawBallistic(0, tankX, tankY, tileImages[8],
+					spawnBullet(0, tankX, tankY, tileImages[8],
 							dirOrder[highIdx], tileAnimFrames[8],
 							tileAnimStep[8], tileFrames[8], true, 8);
 				}
@@ -2162,10 +2162,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					int nimX = player.posX;
 					int nimY = player.posY
 							+ (player.height - tileImages[9].getHeight() >> 1);
-					drawBallistic(0, nimX, nimY, tileImages[9], 1,
+					spawnBullet(0, nimX, nimY, tileImages[9], 1,
 							tileAnimFrames[9], tileAnimStep[9],
 							tileFrames[9], true, 9);
-					drawBallistic(0, nimX + 18, nimY, tileImages[9], 1,
+					spawnBullet(0, nimX + 18, nimY, tileImages[9], 1,
 							tileAnimFrames[9], tileAnimStep[9],
 							tileFrames[9], true, 9);
 					break;
@@ -2174,10 +2174,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					nimX = player.posX
 							+ (player.width - tileImages[9].getHeight() >> 1);
 					nimY = player.posY;
-					drawBallistic(0, nimX, nimY, tileImages[9], 2,
+					spawnBullet(0, nimX, nimY, tileImages[9], 2,
 							tileAnimFrames[9], tileAnimStep[9],
 							tileFrames[9], true, 9);
-					drawBallistic(0, nimX, nimY + 15, tileImages[9], 2,
+					spawnBullet(0, nimX, nimY + 15, tileImages[9], 2,
 							tileAnimFrames[9], tileAnimStep[9],
 							tileFrames[9], true, 9);
 					break;
@@ -2186,10 +2186,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					nimX = player.posX;
 					nimY = player.posY
 							+ (player.height - tileImages[9].getHeight() >> 1);
-					drawBallistic(0, nimX, nimY, tileImages[9], 3,
+					spawnBullet(0, nimX, nimY, tileImages[9], 3,
 							tileAnimFrames[9], tileAnimStep[9],
 							tileFrames[9], true, 9);
-					drawBallistic(0, nimX + 18, nimY, tileImages[9], 3,
+					spawnBullet(0, nimX + 18, nimY, tileImages[9], 3,
 							tileAnimFrames[9], tileAnimStep[9],
 							tileFrames[9], true, 9);
 					break;
@@ -2197,10 +2197,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					waveInFlight += 2; 
 					nimX = player.posX + (player.width - tileImages[9].getHeight() >> 1);
 					nimY = player.posY;
-					drawBallistic(0, nimX, nimY, tileImages[9], 4,
+					spawnBullet(0, nimX, nimY, tileImages[9], 4,
 							tileAnimFrames[9], tileAnimStep[9],
 							tileFrames[9], true, 9);
-					drawBallistic(0, nimX, nimY + 15, tileImages[9], 4,
+					spawnBullet(0, nimX, nimY + 15, tileImages[9], 4,
 							tileAnimFrames[9], tileAnimStep[9],
 							tileFrames[9], true, 9);
 					break;
@@ -2223,10 +2223,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					int cannonX = player.posX + 2;
 					int cannonY = player.posY
 							+ (player.height - tileImages[10].getHeight() >> 1);
-					drawBallistic(0, cannonX, cannonY, tileImages[10], 1,
+					spawnBullet(0, cannonX, cannonY, tileImages[10], 1,
 							tileAnimFrames[10], tileAnimStep[10],
 							tileFrames[10], true, 10, true);
-					drawBallistic(0, cannonX + 17, cannonY, tileImages[10], 1,
+					spawnBullet(0, cannonX + 17, cannonY, tileImages[10], 1,
 							tileAnimFrames[10], tileAnimStep[10],
 							tileFrames[10], true, 10, false);
 					break;
@@ -2235,10 +2235,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					cannonX = player.posX
 							+ (player.width - tileImages[9].getHeight() >> 1);
 					cannonY = player.posY + 2;
-					drawBallistic(0, cannonX, cannonY, tileImages[10], 2,
+					spawnBullet(0, cannonX, cannonY, tileImages[10], 2,
 							tileAnimFrames[10], tileAnimStep[10],
 							tileFrames[10], true, 10, true);
-					drawBallistic(0, cannonX, cannonY + 15, tileImages[10], 2,
+					spawnBullet(0, cannonX, cannonY + 15, tileImages[10], 2,
 							tileAnimFrames[10], tileAnimStep[10],
 							tileFrames[10], true, 10, false);
 					break;
@@ -2247,10 +2247,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					cannonX = player.posX + 2;
 					cannonY = player.posY
 							+ (player.height - tileImages[10].getHeight() >> 1);
-					drawBallistic(0, cannonX, cannonY, tileImages[10], 3,
+					spawnBullet(0, cannonX, cannonY, tileImages[10], 3,
 							tileAnimFrames[10], tileAnimStep[10],
 							tileFrames[10], true, 10, true);
-					drawBallistic(0, cannonX + 17, cannonY, tileImages[10], 3,
+					spawnBullet(0, cannonX + 17, cannonY, tileImages[10], 3,
 							tileAnimFrames[10], tileAnimStep[10],
 							tileFrames[10], true, 10, false);
 					break;
@@ -2259,10 +2259,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					cannonX = player.posX
 							+ (player.width - tileImages[9].getHeight() >> 1);
 					cannonY = player.posY + 2;
-					drawBallistic(0, cannonX, cannonY, tileImages[10], 4,
+					spawnBullet(0, cannonX, cannonY, tileImages[10], 4,
 							tileAnimFrames[10], tileAnimStep[10],
 							tileFrames[10], true, 10, true);
-					drawBallistic(0, cannonX, cannonY + 15, tileImages[10], 4,
+					spawnBullet(0, cannonX, cannonY + 15, tileImages[10], 4,
 							tileAnimFrames[10], tileAnimStep[10],
 							tileFrames[10], true, 10, false);
 					break;
@@ -2306,10 +2306,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					// a column to the left, and action 2 spawns one kind-4 actor.
 					switch (enemyDirection[randomIndex]) { 
 					case 0: 
-						drawActorFrame(a);
+						fireActorWeapon(a);
 						break;
 					case 1: 
-						drawActorFrame(a);
+						fireActorWeapon(a);
 						spawnActor(3, 1, tx - 1, ty + 1);
 						spawnActor(3, 1, tx - 1, ty + 2);
 						spawnActor(3, 1, tx - 1, ty + 3);
@@ -2369,17 +2369,17 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					a.setDir(2); 
 				}
 				advanceActor(a); 
-				rotTemp = a.posX + 34; 
+				bossBeamX = a.posX + 34; 
 				// It shoots straight down every 32 frames, and 16 frames later fires two shots
 				// angled down-left and down-right.
 				if ((frameCounter & 0x1f) == 0) {
-					drawActorFrame(a); 
+					fireActorWeapon(a); 
 				}
 				if ((frameCounter & 0x1f) == 16) {
-					drawBallistic(1, a.posX, a.posY + 22,
+					spawnBullet(1, a.posX, a.posY + 22,
 							tileImages[3], 7, tileAnimFrames[3],
 							tileAnimStep[3], tileFrames[3], true, 3);
-					drawBallistic(1, a.posX + 70, a.posY + 22,
+					spawnBullet(1, a.posX + 70, a.posY + 22,
 							tileImages[3], 8, tileAnimFrames[3],
 							tileAnimStep[3], tileFrames[3], true, 3);
 				}
@@ -2438,10 +2438,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				if ((frameCounter & 0xf) == 0 && a.shootChance != 0) { 
 					if (a.kind != 1 && a.kind != 2) { 
 						if (Math.abs(random.nextInt()) % 3 == 0) {
-							drawActorFrame(a); 
+							fireActorWeapon(a); 
 						}
 					} else if (Math.abs(random.nextInt()) % 3 > 0) {
-						drawActorFrame(a); 
+						fireActorWeapon(a); 
 					}
 				}
 				if (a.mobile != 0) { 
@@ -2753,7 +2753,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				case 5:
 					// Vertical beam fired downwards from the boss.
 					if (varValue("tb") == 1) { 
-						drawFrameClip(graphics, bulletImage[bulletIdx], rotTemp
+						drawFrameClip(graphics, bulletImage[bulletIdx], bossBeamX
 								+ cameraX, bulletY[bulletIdx] + cameraY,
 								bulletAge[bulletIdx] & 1, bulletImage[bulletIdx].getHeight(),
 								bulletImage[bulletIdx].getHeight());
@@ -2763,36 +2763,36 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							graphics.setClip(0, 0, screenWidth, screenPlayHeight); 
 							if ((bulletAge[bulletIdx] & 1) == 0) { 
 								graphics.setColor(16711680); 
-								graphics.fillRect(rotTemp + cameraX + 3,
+								graphics.fillRect(bossBeamX + cameraX + 3,
 										bulletY[bulletIdx] + cameraY + 8, 8,
 										screenHeight << 1); 
 								graphics.setColor(12387075); 
-								graphics.fillRect(rotTemp + cameraX + 1, bulletY[bulletIdx]
+								graphics.fillRect(bossBeamX + cameraX + 1, bulletY[bulletIdx]
 										+ cameraY + 8, 2, screenHeight << 1);
-								graphics.fillRect(rotTemp + cameraX + 11, bulletY[bulletIdx]
+								graphics.fillRect(bossBeamX + cameraX + 11, bulletY[bulletIdx]
 										+ cameraY + 8, 2, screenHeight << 1);
 								graphics.setColor(9044482); 
-								graphics.fillRect(rotTemp + cameraX,
+								graphics.fillRect(bossBeamX + cameraX,
 										bulletY[bulletIdx] + cameraY + 8, 1,
 										screenHeight << 1); 
-								graphics.fillRect(rotTemp + cameraX + 13,
+								graphics.fillRect(bossBeamX + cameraX + 13,
 										bulletY[bulletIdx] + cameraY + 8, 1,
 										screenHeight << 1); 
 							} else { 
 								graphics.setColor(65535);
-								graphics.fillRect(rotTemp + cameraX + 3,
+								graphics.fillRect(bossBeamX + cameraX + 3,
 										bulletY[bulletIdx] + cameraY + 8, 8,
 										screenHeight << 1); 
 								graphics.setColor(244463); 
-								graphics.fillRect(rotTemp + cameraX + 1, bulletY[bulletIdx]
+								graphics.fillRect(bossBeamX + cameraX + 1, bulletY[bulletIdx]
 										+ cameraY + 8, 2, screenHeight << 1);
-								graphics.fillRect(rotTemp + cameraX + 11, bulletY[bulletIdx]
+								graphics.fillRect(bossBeamX + cameraX + 11, bulletY[bulletIdx]
 										+ cameraY + 8, 2, screenHeight << 1);
 								graphics.setColor(157066); 
-								graphics.fillRect(rotTemp + cameraX,
+								graphics.fillRect(bossBeamX + cameraX,
 										bulletY[bulletIdx] + cameraY + 8, 1,
 										screenHeight << 1); 
-								graphics.fillRect(rotTemp + cameraX + 13,
+								graphics.fillRect(bossBeamX + cameraX + 13,
 										bulletY[bulletIdx] + cameraY + 8, 1,
 										screenHeight << 1); 
 							}

@@ -26,7 +26,7 @@ public class MissionTest extends Phone {
 	}
 
 	static void shoot(Actor a) {
-		game.drawBallistic(0, a.posX + a.hitOffX + 4, a.posY + a.hitOffY + 4, game.tileImages[1], 1, 0, 5,
+		game.spawnBullet(0, a.posX + a.hitOffX + 4, a.posY + a.hitOffY + 4, game.tileImages[1], 1, 0, 5,
 				1000, true, 1);
 	}
 

@@ -88,7 +88,7 @@ public class Phone {
 			sleep(50);
 		}
 		p.hp = 1;
-		game.drawBallistic(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
+		game.spawnBullet(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
 		sleep(500);
 	}
 

@@ -109,13 +109,13 @@ public class PlayTest extends Phone {
 		playMission(1);
 		Actor p = MissionGame.player;
 		p.age = 0;
-		game.drawBallistic(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
+		game.spawnBullet(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
 		sleep(400);
 		assertEquals(p.maxHp, p.hp);
 		while (p.age <= 21) {
 			sleep(50);
 		}
-		game.drawBallistic(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
+		game.spawnBullet(1, p.posX + 10, p.posY + 10, game.tileImages[2], 1, 0, 60, 10, true, 2);
 		sleep(400);
 		assertEquals(p.maxHp - 10, p.hp);
 	}
