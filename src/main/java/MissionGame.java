@@ -45,13 +45,13 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	static byte state; 
 	byte menuReturnState; 
 	byte lastState;
-	boolean moveLeftHeld; 
 	boolean moveUpHeld; 
 	boolean moveDownHeld; 
+	boolean moveLeftHeld; 
 	boolean moveRightHeld; 
 	boolean inputLocked; 
-	boolean bHeld; 
-	boolean spaceHeld; 
+	boolean starHeld; 
+	boolean poundHeld; 
 	boolean selectHeld; 
 	boolean fireHeld; 
 	static final Font menuFont = Font.getFont(0, 0, 16); 
@@ -1307,13 +1307,13 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		loopState = 3;
 		fireHeld = false;
 		selectHeld = false;
-		spaceHeld = false;
-		bHeld = false;
+		poundHeld = false;
+		starHeld = false;
 		inputLocked = false;
 		moveRightHeld = false;
+		moveLeftHeld = false;
 		moveDownHeld = false;
 		moveUpHeld = false;
-		moveLeftHeld = false;
 	}
 
 	// Reads a '|'-separated file into three parallel columns.
@@ -1701,15 +1701,15 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			switch (key) {
 			case 1: 
 			case 50:
-				moveLeftHeld = true;
+				moveUpHeld = true;
 				break; 
 			case 2: 
 			case 56:
-				moveUpHeld = true;
+				moveDownHeld = true;
 				break; 
 			case 3: 
 			case 52:
-				moveDownHeld = true;
+				moveLeftHeld = true;
 				break; 
 			case 4: 
 			case 54:
@@ -1968,15 +1968,15 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		switch (key) { 
 		case 1:
 		case 50:
-			moveLeftHeld = false; 
+			moveUpHeld = false; 
 			break; 
 		case 2:
 		case 56:
-			moveUpHeld = false; 
+			moveDownHeld = false; 
 			break; 
 		case 3:
 		case 52:
-			moveDownHeld = false; 
+			moveLeftHeld = false; 
 			break; 
 		case 4: 
 		case 54:
@@ -1988,26 +1988,26 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			fireHeld = false; 
 			break;
 		case 35:
-			spaceHeld = false; 
+			poundHeld = false; 
 			break;
 		case 42:
-			bHeld = false; 
+			starHeld = false; 
 			break;
 		case 49:
+			moveUpHeld = false;
 			moveLeftHeld = false;
-			moveDownHeld = false;
 			break;
 		case 51: 
-			moveLeftHeld = false;
+			moveUpHeld = false;
 			moveRightHeld = false;
 			fireHeld = false;
 			break;
 		case 55: 
-			moveUpHeld = false;
 			moveDownHeld = false;
+			moveLeftHeld = false;
 			break;
 		case 57:
-			moveUpHeld = false;
+			moveDownHeld = false;
 			moveRightHeld = false;
 			break;
 		default:
@@ -2059,13 +2059,13 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			player.setDir(player.pendingDir);
 			player.pendingDir = 0; 
 		}
-		if (moveUpHeld) { 
+		if (moveDownHeld) { 
 			updateDirection(3);
-		} else if (moveLeftHeld) {
+		} else if (moveUpHeld) {
 			updateDirection(1);
 		} else if (moveRightHeld) {
 			updateDirection(2);
-		} else if (moveDownHeld) {
+		} else if (moveLeftHeld) {
 			updateDirection(4);
 		}
 		if (fireHeld) { 
@@ -4413,11 +4413,11 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		if (state != 23) {
 			lastState = state;
 		}
-		bHeld = false;
+		starHeld = false;
 		moveRightHeld = false;
+		moveLeftHeld = false;
 		moveDownHeld = false;
 		moveUpHeld = false;
-		moveLeftHeld = false;
 		state = 23;
 		repaint();
 	}
