@@ -128,7 +128,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	static Image[] spriteImages = new Image[spriteCapacity]; 
 	int cellIndexAt; 
 	boolean wallHit; 
-	boolean tileHit; 
+	boolean touchedPlayer; 
 	int readPos; 
 	int frameCounter; 
 	int keyHoldCount; 
@@ -229,14 +229,14 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	/**
 	 * Indexed by drawHud's dirCode, 0 to 15, to place the exit dot.
 	 */
-	byte[] shakeDx = { 
+	byte[] radarDotX = { 
 		13, 12, 9, 5, 0, -5, -9, -12, -13, -12, -9, -5, 0, 5, 9, 12 
 	};
-	byte[] shakeDy = { 
+	byte[] radarDotY = { 
 		0, -5, -9, -12, -13, -12, -9, -5, 0, 5, 9, 12, 13, 12, 9, 5 
 	}; 
-	int tileCamX; 
-	int tileCamY; 
+	int playerTileX; 
+	int playerTileY; 
 	int relDx; 
 	int relDy; 
 	int absDx; 
@@ -245,7 +245,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	int hpValue = 0; 
 	static int[] enemyTargetX = new int[7]; 
 	static int[] enemyTargetY = new int[7]; 
-	static int[] enemyDirection = new int[7]; 
+	static int[] waypointAction = new int[7]; 
 	public boolean randomReady = false; 
 	public int randomIndex = 0; 
 	static int[] bounds = new int[2]; 
@@ -2304,7 +2304,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					int ty = a.posY >> 4; 
 					// On arrival, action 0 fires, action 1 fires and spawns three kind-3 actors in
 					// a column to the left, and action 2 spawns one kind-4 actor.
-					switch (enemyDirection[randomIndex]) { 
+					switch (waypointAction[randomIndex]) { 
 					case 0: 
 						fireActorWeapon(a);
 						break;
@@ -2942,10 +2942,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		}	
 		// Radar dot pointing from the player towards the exit.
 		if (exitX != 0 || exitY != 0) {
-			tileCamX = player.posX >> 4; 
-			tileCamY = player.posY >> 4; 
-			relDx = exitX - tileCamX; 
-			relDy = exitY - tileCamY; 
+			playerTileX = player.posX >> 4; 
+			playerTileY = player.posY >> 4; 
+			relDx = exitX - playerTileX; 
+			relDy = exitY - playerTileY; 
 			absDx = Math.abs(relDx); 
 			absDy = Math.abs(relDy); 
 			dirCode = 0;
@@ -3001,7 +3001,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			// The dot blinks on even frames.
 			if ((frameCounter & 1) == 0) {
 				graphics.setColor(0xffff); 
-				graphics.fillRect(156 + shakeDx[dirCode], screenPlayHeight - 17 + shakeDy[dirCode], 3, 3);
+				graphics.fillRect(156 + radarDotX[dirCode], screenPlayHeight - 17 + radarDotY[dirCode], 3, 3);
 			}
 		}
 	}
@@ -3244,7 +3244,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 
 	/**
 	 * Tests one step in the actor's direction without moving it. It sets wallHit when a map cell
-	 * blocks the step and tileHit when an enemy touches the player.
+	 * blocks the step and touchedPlayer when an enemy touches the player.
 	 */
 	public boolean moveActor(Actor actor) {
 		if (actor.passive == 1) { 
@@ -3252,7 +3252,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		}
 		cellIndexAt = -1; 
 		wallHit = false;
-		tileHit = false; 
+		touchedPlayer = false; 
 		tileIndex = 0; 
 		// tileRight and tileBottom hold the left and top of the hit box after the step. tileLeft
 		// and tileTop hold the sprite's corner.
@@ -3440,7 +3440,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 						if (freePath == 0) { 
 							// Non-player actor ran into the player.
 							if (actor.role != 1 && actorIdx == 0 && actor.hp > 0) { 
-								tileHit = true; 
+								touchedPlayer = true; 
 								if (actor.pickup == 1) { 
 									applyDamage(actor, player.touchDamage, 1);
 									if (actor.touchDamage != 0) {
@@ -3777,9 +3777,9 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			enemyTargetY[0] = enemyTargetY[1] = enemyTargetY[5] = npc.posY; 
 			enemyTargetY[2] = enemyTargetY[3] = enemyTargetY[4] = npc.posY + 60;
 			enemyTargetY[6] = npc.posY + 120; 
-			enemyDirection[0] = enemyDirection[2] = enemyDirection[4] = 0;
-			enemyDirection[1] = enemyDirection[3] = enemyDirection[5] = 1;
-			enemyDirection[6] = 2;
+			waypointAction[0] = waypointAction[2] = waypointAction[4] = 0;
+			waypointAction[1] = waypointAction[3] = waypointAction[5] = 1;
+			waypointAction[6] = 2;
 		} else if (npc.kind == 16) { 
 			bounds[0] = npc.posX; 
 			bounds[1] = npc.posX + 120; 
