@@ -102,7 +102,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	static byte[] saveData = new byte[2]; 
 	int missionDuration; 
 	long missionStartTime; 
-	boolean updatingActors = false; 
+	boolean updatingPlayer = false; 
 	byte[] mapData; 
 	Image mapImage;
 	int mapLayerCount; 
@@ -114,8 +114,8 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	static int cameraX; 
 	static int cameraY; 
 	String currentLevel; 
-	String[] levelNames; 
-	int[] levelIds; 
+	String[] triggerScripts; 
+	int[] triggerCells; 
 	int mapCols; 
 	int mapRows; 
 	int tileWidth; 
@@ -965,7 +965,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void startMission() {
+	private void respawnPlayer() {
 		player.age = 0L; 
 		player.hp = player.maxHp; 
 		// Timed play (R) holds the script with loopState 4; a death during it goes back to it.
@@ -974,7 +974,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 
 	private void updateGameFrame() {
 		if (state != 15) { 
-			processActors(); 
+			updatePlayer(); 
 			// Entry 0 of the visible list is always the player. Actors run from index 1 to
 			// actorCount inclusive, because slot 0 is the player.
 			visibleActorCount = 1; 
@@ -1021,7 +1021,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					messagePanel.tick(); 
 				}
 				if (messageTimer != 0 && messageElapsed >= messageTimer) { 
-					returnToTitle(); 
+					closeMessage(); 
 				}
 				repaintRegion(0, 0, screenWidth, screenHeight); 
 				break;
@@ -1029,7 +1029,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				// Runs once per death. Three lives come from loadLevelFile.
 				lives--; 
 				if (lives > 0) { 
-					startMission(); 
+					respawnPlayer(); 
 				} else {
 					showMessage("任务失败！退出游戏。", 0, false); 
 				}
@@ -1162,7 +1162,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			missionMenu = null;
 		}
 		System.gc();
-		startScript("");
+		lockPlay("");
 		if (firstLoad) {
 			// Header: a 2-byte big-endian count. Each record is 16 bytes: a skipped short, three
 			// shorts, five bytes, two skipped bytes and three bytes.
@@ -1587,7 +1587,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		cameraX = 0;
 		currentLevel = currentPath;
 		needsFullRedraw = true;
-		levelNames = null;
+		triggerScripts = null;
 		clearSprites();
 		System.gc();
 		actorCount = 0;
@@ -1608,17 +1608,17 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		readPos += mapCols * mapRows * tileLayers;
 		// Trigger cells and the scripts they start.
 		byte entryCount = nextMapByte();
-		levelNames = new String[entryCount];
-		levelIds = new int[entryCount];
+		triggerScripts = new String[entryCount];
+		triggerCells = new int[entryCount];
 		int slot = 0;
 		for (int entry = 0; entry < entryCount; entry++) {
 			// Big-endian cell index. Example: bytes 1 and 44 give cell 300.
 			int cell = nextMapByte() << 8 | nextMapByte() & 0xff;
 			byte length = nextMapByte();
-			levelIds[slot] = cell;
+			triggerCells[slot] = cell;
 			String name = new String(mapData, readPos, length);
 			readPos += length;
-			levelNames[slot] = name;
+			triggerScripts[slot] = name;
 			slot++;
 		}
 		mapLayerCount = nextMapByte();
@@ -1672,9 +1672,9 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		System.gc();
 	}
 
-	public int tileIndexOf(int cell) {
-		for (int idx = 0; idx < levelIds.length; idx++) {
-			if (cell == levelIds[idx] && levelNames[idx] != null) {
+	public int triggerAt(int cell) {
+		for (int idx = 0; idx < triggerCells.length; idx++) {
+			if (cell == triggerCells[idx] && triggerScripts[idx] != null) {
 				return idx;
 			}
 		}
@@ -1793,7 +1793,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		case 14:
 			if (key == 7) {
 				messageElapsed = 0; 
-				returnToTitle(); 
+				closeMessage(); 
 			}
 			break;
 		case 18: 
@@ -2050,28 +2050,28 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * The flag keeps the update from running twice at the same time. Only one held direction acts
 	 * per frame, checked in the order below.
 	 */
-	public void processActors() {
-		if (updatingActors) {
+	public void updatePlayer() {
+		if (updatingPlayer) {
 			return; 
 		}
-		updatingActors = true; 
+		updatingPlayer = true; 
 		if (player.pendingDir != 0 && player.dir != player.pendingDir) { 
 			player.setDir(player.pendingDir);
 			player.pendingDir = 0; 
 		}
 		if (moveDownHeld) { 
-			updateDirection(3);
+			movePlayer(3);
 		} else if (moveUpHeld) {
-			updateDirection(1);
+			movePlayer(1);
 		} else if (moveRightHeld) {
-			updateDirection(2);
+			movePlayer(2);
 		} else if (moveLeftHeld) {
-			updateDirection(4);
+			movePlayer(4);
 		}
 		if (fireHeld) { 
 			fireWeapon(); 
 		}
-		updatingActors = false; 
+		updatingPlayer = false; 
 	}
 
 	private void fireWeapon() {
@@ -2445,7 +2445,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					}
 				}
 				if (a.mobile != 0) { 
-					if (moveActor(a)) { 
+					if (canStep(a)) { 
 						// Kind 3 stops advancing within 64 px of the player on both axes.
 						if (a.kind == 3) { 
 							if (absDxToActor < 64 && absDyToActor < 64) { 
@@ -2461,7 +2461,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					// one more step.
 					if (wallHit) { 
 						chooseDirection(a, 1); 
-						if (moveActor(a)) {
+						if (canStep(a)) {
 							advanceActor(a); 
 						}
 					}
@@ -2477,7 +2477,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * was the message itself. With no lives left, or a level change pending, it goes to the title
 	 * screen instead.
 	 */
-	private void returnToTitle() {
+	private void closeMessage() {
 		messageElapsed = 0; 
 		messagePanel = null; 
 		loopState = 3; 
@@ -3176,7 +3176,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * i is an input code: 1 scrolls up, 2 right, 3 down and 4 left in scrollCamera. The trigger
 	 * cell is the one under the centre of the hit box.
 	 */
-	public void updateDirection(int i) {
+	public void movePlayer(int i) {
 		int oldDir = player.dir; 
 		player.turn(i); 
 		player.pendingDir = Actor.dirCode(i);
@@ -3184,17 +3184,17 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				* mapCols
 				+ (player.posX + player.hitOffX + (player.hitW >> 1) >> 4); 
 		// Entering a trigger cell starts its script.
-		int newTile = tileIndexOf(tileIndex); 
+		int newTile = triggerAt(tileIndex); 
 		// A trigger starts its script only on entering a new cell, and only when no script is
 		// running.
 		if (newTile != -1 && lastTileIndex != tileIndex && loopState == 5) {
-			loadScript(packLevel, "/" + levelNames[newTile]);
+			loadScript(packLevel, "/" + triggerScripts[newTile]);
 			loopState = 3;
 		}
 		lastTileIndex = tileIndex;
 		if (i <= 4) {
 			player.speedLevel = i; 
-			if (moveActor(player)) { 
+			if (canStep(player)) { 
 				stepCamera(i); 
 			}
 		}
@@ -3246,7 +3246,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * Tests one step in the actor's direction without moving it. It sets wallHit when a map cell
 	 * blocks the step and touchedPlayer when an enemy touches the player.
 	 */
-	public boolean moveActor(Actor actor) {
+	public boolean canStep(Actor actor) {
 		if (actor.passive == 1) { 
 			return true; 
 		}
@@ -3744,7 +3744,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		loadedPath = null;
 		mapImage = null; 
 		spareImage = null; 
-		levelNames = null; 
+		triggerScripts = null; 
 		clearSprites();
 		mapData = null;
 		pauseMenu = null;
@@ -3793,7 +3793,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		actors[index] = null; 
 	}
 
-	public void startScript(String scriptName) {
+	public void lockPlay(String scriptName) {
 		this.scriptName = scriptName; 
 		frameCounter = 0;
 		state = 13;
@@ -4056,7 +4056,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			removeActor(argValue(command, 1));
 			break;
 		case 'H': 
-			startScript(argField(command, 1));
+			lockPlay(argField(command, 1));
 			break;
 		case 'I':
 			returnToPlay(); 
