@@ -279,7 +279,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	int mapStride; 
 	int mapCellCount; 
 	public int[] tileXs; 
-	public int[] tileCols; 
+	public int[] tileYs; 
 	public boolean needsFullRedraw = true; 
 	Graphics offGraphics; 
 	Image mapBuffer; 
@@ -290,7 +290,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	int actorCountVisible; 
 	int actorDrawCount; 
 	int[] actorSortY; 
-	int[] tileYs; 
+	int[] sortOrder; 
 	int[] actorDrawIdx; 
 	Actor curActor; 
 	int tileIndex; 
@@ -919,8 +919,8 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * such as "boom.s", runs that script. Any other message spawns an explosion, with kinds 11, 13
 	 * and 15 getting the large one.
 	 */
-	private void applyDamage(Actor a, int d, int d2) {
-		a.hp -= d;
+	private void applyDamage(Actor a, int damage, int source) {
+		a.hp -= damage;
 		if (a.hp <= 0) { 
 			if (a.message != null) { 
 				// Whether there is an explosion or a script, nothing happens here unless message
@@ -954,9 +954,9 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * No damage is taken while age is 20 or less. Reaching 0 hp switches to state 17, where
 	 * run takes a life on the next tick.
 	 */
-	private void damagePlayer(int i) {
+	private void damagePlayer(int damage) {
 		if (player.age > 20L) {
-			player.hp -= i;
+			player.hp -= damage;
 		}
 		if (player.hp <= 0) { 
 			state = 17; 
@@ -1321,17 +1321,17 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			String[] third) {
 		// Each row is three fields, each ending in '|'. Reading stops as soon as count rows are
 		// filled, and text after the last '|' is ignored.
-		String book = packCommon.text(fileName);
+		String text = packCommon.text(fileName);
 		int counter = 0;
 		int pos = 0;
-		for (int idx = 0; idx < book.length(); idx++) {
-			if (book.charAt(idx) == '|') {
+		for (int idx = 0; idx < text.length(); idx++) {
+			if (text.charAt(idx) == '|') {
 				if (counter % 3 == 0) {
-					first[counter / 3] = new String(book.substring(pos, idx));
+					first[counter / 3] = new String(text.substring(pos, idx));
 				} else if (counter % 3 == 1) {
-					second[counter / 3] = new String(book.substring(pos, idx));
+					second[counter / 3] = new String(text.substring(pos, idx));
 				} else if (counter % 3 == 2) {
-					third[counter / 3] = new String(book.substring(pos, idx));
+					third[counter / 3] = new String(text.substring(pos, idx));
 				}
 				counter++; 
 				if (counter / 3 >= count) {
@@ -1630,11 +1630,11 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		mapStride = cols;
 		int total = cols * rows;
 		tileXs = new int[total];
-		tileCols = new int[total];
+		tileYs = new int[total];
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols; col++) {
 				tileXs[row * cols + col] = col << 4;
-				tileCols[row * cols + col] = row << 4;
+				tileYs[row * cols + col] = row << 4;
 			}
 		}
 		viewTilesX = mapTileWidthCount = screenWidth >> 4;
@@ -2514,11 +2514,11 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * Restores the full-screen clip afterwards.
 	 */
 	public static void drawTileFrame(Graphics g, Image tileImage, int x,
-			int y, int f, int w, int h, int drawTimes) {
+			int y, int frame, int w, int h, int framesPerRow) {
 		g.setColor(0); 
 		g.setClip(x, y, w, h); 
-		g.drawImage(tileImage, x - (f % drawTimes) * w,
-				y - (f / drawTimes) * h, 20);
+		g.drawImage(tileImage, x - (frame % framesPerRow) * w,
+				y - (frame / framesPerRow) * h, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -2665,17 +2665,17 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		actorCountVisible = visibleActorCount; 
 		curActor = null; 
 		actorSortY = new int[actorCountVisible]; 
-		tileYs = new int[actorCountVisible]; 
+		sortOrder = new int[actorCountVisible]; 
 		actorDrawIdx = new int[actorCountVisible];
 		// The first pass through the inner loop fills each actor's sort key, and later passes
 		// reuse those keys.
 		int sortFlag = 1; 
 		actorSortY[0] = player.posY + player.height; 
-		tileYs[0] = 0; 
+		sortOrder[0] = 0; 
 		for (int sortIdx = 0; sortIdx < actorCountVisible; sortIdx++) {
 			if (sortIdx < actorCountVisible - 1) { 
 				minSortY = actorSortY[sortIdx]; 
-				minYIdx = tileYs[sortIdx]; 
+				minYIdx = sortOrder[sortIdx]; 
 				minSortPos = sortIdx; 
 				for (int innerIdx = sortIdx + 1; innerIdx < actorCountVisible; innerIdx++) { 
 					if (sortFlag != 0) { 
@@ -2688,7 +2688,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 							actorDrawCount++; 
 						}
 						actorSortY[innerIdx] = curActor.posY + curActor.height; 
-						tileYs[innerIdx] = innerIdx; 
+						sortOrder[innerIdx] = innerIdx; 
 						// Kinds 12 and 5 sort with key 0, so they are drawn beneath everything.
 						if (curActor.kind == 12 || curActor.kind == 5) { 
 							actorSortY[innerIdx] = 0; 
@@ -2696,17 +2696,17 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					}
 					if (actorSortY[innerIdx] < minSortY) { 
 						minSortY = actorSortY[innerIdx]; 
-						minYIdx = tileYs[innerIdx]; 
+						minYIdx = sortOrder[innerIdx]; 
 						minSortPos = innerIdx; 
 					}
 				}
 				sortFlag = 0; 
 				actorSortY[minSortPos] = actorSortY[sortIdx]; 
 				actorSortY[sortIdx] = minSortY; 
-				tileYs[minSortPos] = tileYs[sortIdx]; 
-				tileYs[sortIdx] = minYIdx; 
+				sortOrder[minSortPos] = sortOrder[sortIdx]; 
+				sortOrder[sortIdx] = minYIdx; 
 			}
-			curActor = actors[visibleActorIdx[tileYs[sortIdx]]]; 
+			curActor = actors[visibleActorIdx[sortOrder[sortIdx]]]; 
 			// Passive actors are drawn later by drawFrontActors, above the bullets. Kind 17 is
 			// never drawn.
 			if (curActor != null && curActor.passive == 0 && curActor.kind != 17) {
@@ -3093,10 +3093,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		case 23: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenPlayHeight);
-			String[] ss = wrapText("游戏暂停\n按右软键返回\n", screenWidth);
-			for (int idx = 0; idx < ss.length; idx++) {
-				drawOutlinedText(graphics, ss[idx], (screenWidth - menuFont
-						.stringWidth(ss[idx])) / 2, (screenPlayHeight - ss.length
+			String[] lines = wrapText("游戏暂停\n按右软键返回\n", screenWidth);
+			for (int idx = 0; idx < lines.length; idx++) {
+				drawOutlinedText(graphics, lines[idx], (screenWidth - menuFont
+						.stringWidth(lines[idx])) / 2, (screenPlayHeight - lines.length
 						* 22) / 2 + idx * 22, 16776960, 0);
 			}
 			break;
@@ -3163,9 +3163,9 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * dirOrder lists the eight codes clockwise from up: up, up-right, right, down-right, down,
 	 * down-left, left, up-left. An unknown code maps to 0.
 	 */
-	public int directionIndex(int i) {
+	public int directionIndex(int dir) {
 		for (int idx = 0; idx < dirOrder.length; idx++) { 
-			if (i == dirOrder[idx]) {
+			if (dir == dirOrder[idx]) {
 				return idx; 
 			}
 		}
@@ -3173,13 +3173,13 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * i is an input code: 1 scrolls up, 2 right, 3 down and 4 left in scrollCamera. The trigger
+	 * input is an input code: 1 scrolls up, 2 right, 3 down and 4 left in scrollCamera. The trigger
 	 * cell is the one under the centre of the hit box.
 	 */
-	public void movePlayer(int i) {
+	public void movePlayer(int input) {
 		int oldDir = player.dir; 
-		player.turn(i); 
-		player.pendingDir = Actor.dirCode(i);
+		player.turn(input); 
+		player.pendingDir = Actor.dirCode(input);
 		tileIndex = (player.posY + player.hitOffY + (player.hitH >> 1) >> 4)
 				* mapCols
 				+ (player.posX + player.hitOffX + (player.hitW >> 1) >> 4); 
@@ -3192,16 +3192,16 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			loopState = 3;
 		}
 		lastTileIndex = tileIndex;
-		if (i <= 4) {
-			player.speedLevel = i; 
+		if (input <= 4) {
+			player.speedLevel = input; 
 			if (canStep(player)) { 
-				stepCamera(i); 
+				stepCamera(input); 
 			}
 		}
 		// The facing is put back, then turned one dirOrder step toward the new direction below, so
 		// the sprite turns gradually.
 		player.dir = oldDir; 
-		if (player.dir == Actor.dirCode(i)) { 
+		if (player.dir == Actor.dirCode(input)) { 
 			return;
 		}
 		cursorIdx = 0;
@@ -3210,7 +3210,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			if (dirOrder[idx] == player.dir) {
 				cursorIdx = idx; 
 			}
-			if (dirOrder[idx] == Actor.dirCode(i)) {
+			if (dirOrder[idx] == Actor.dirCode(input)) {
 				cursorTarget = idx; 
 			}
 		}
@@ -3483,13 +3483,13 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * For i of 1 the roll always happens. The result is dir + 1 or dir + 3, wrapped into 1 to 4,
+	 * For odds of 1 the roll always happens. The result is dir + 1 or dir + 3, wrapped into 1 to 4,
 	 * so a straight facing turns perpendicular and never reverses. Example: 4 + 3 = 7 wraps to 3.
 	 */
-	public void chooseDirection(Actor a, int i) {
+	public void chooseDirection(Actor a, int odds) {
 		int rollA = 0;
 		int rollB = 0;
-		if (random.nextInt() % i == 0) { 
+		if (random.nextInt() % odds == 0) { 
 			rollA = Math.abs(random.nextInt() & 1); 
 		}
 		int newDir = a.dir + 2 * rollA + 1; 
@@ -3563,13 +3563,13 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	// A cell is walkable when layer 0 is positive and layer 1 is not negative.
-	public boolean isTileWalkable(int i) {
+	public boolean isTileWalkable(int cell) {
 		// A cell is blocked when layer 0 is empty or negative, or when layer 1 is negative.
 		// unblockTile flips the negative values.
-		if (mapData[i * 2 + 4] <= 0) { 
+		if (mapData[cell * 2 + 4] <= 0) { 
 			return false; 
 		}
-		if (mapData[i * 2 + 5] < 0) { 
+		if (mapData[cell * 2 + 5] < 0) { 
 			return false; 
 		}
 		return true; 
@@ -4189,10 +4189,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		repaintNow(); 
 	}
 
-	public void endCameraMove(int j) {
+	public void endCameraMove(int mode) {
 		cameraFlying = false; 
 		cameraMode = -1; 
-		switch (j) { 
+		switch (mode) { 
 		case 50:
 			inputLocked = false; 
 			state = 11; 
