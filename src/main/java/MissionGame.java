@@ -371,11 +371,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		arrowImage = packMain.loadImage("/ar.png");
 		messageIcon = packCommon.loadImage("/mm.png");
 		hlpSdImage = packCommon.loadImage("/hlpSd.png"); 
-		String[] items = new String[mainMenuItems.length];
-		for (int idx = 0; idx < mainMenuItems.length; idx++) {
-			items[idx] = mainMenuItems[idx]; 
-		}
-		startMenu = new MenuSlot(null, items, 23, 85, mainMenuItems.length, 1, menuFont
+		startMenu = new MenuSlot(null, mainMenuItems, 23, 85, mainMenuItems.length, 1, menuFont
 				.stringWidth(mainMenuItems[0])); 
 		startMenu.show(); 
 		startMenu.update(); 
@@ -1118,9 +1114,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 */
 	public static String[] wrapText(String text, int maxWidth) {
 		int i = 0;
-		int k = 0; 
 		int pixelWidth = 0; 
-		int j = 0;
 		ObjectList lines = new ObjectList(50); 
 		// The appended '\n' flushes the last line.
 		text = new StringBuffer().append(text).append('\n').toString();
@@ -1132,7 +1126,6 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				if (text.charAt(idx) == '\n') { 
 					i++; 
 				}
-				j++; 
 				pixelWidth = i == idx ? menuFont.charWidth(text.charAt(idx)) : 0; 
 			}
 		}
@@ -1668,7 +1661,6 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			image = packCommon.loadImage(fileName);
 		}
 		mapImage = image;
-		Object released = null;
 		System.gc();
 	}
 
@@ -1738,11 +1730,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 								missionValue).toString());
 				break;
 			case 7: {
-				String[] items = new String[pauseItems.length];
-				for (int idx = 0; idx < pauseItems.length; idx++) {
-					items[idx] = pauseItems[idx]; 
-				}
-				pauseMenu = new MenuSlot(null, items, 22, 12,
+				pauseMenu = new MenuSlot(null, pauseItems, 22, 12,
 						pauseItems.length, 1, menuFont
 								.stringWidth(pauseItems[0]));
 				pauseMenu.prepare();
@@ -2118,8 +2106,6 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					int tankY = player.posY
 							+ (player.height - tileImages[8].getHeight() >> 1);
 					int dirIdx = 0; 
-					int leftIdx = 0;
-					int rightIdx = 0; 
 					for (int dirSlot = 0; dirSlot < dirOrder.length; dirSlot++) {
 						if (dirOrder[dirSlot] == player.dir) {
 							dirIdx = dirSlot; 
@@ -3488,7 +3474,6 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 */
 	public void chooseDirection(Actor a, int odds) {
 		int rollA = 0;
-		int rollB = 0;
 		if (random.nextInt() % odds == 0) { 
 			rollA = Math.abs(random.nextInt() & 1); 
 		}
@@ -4226,8 +4211,6 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * as a literal number, never as a variable.
 	 */
 	public final boolean evalCondition(String expr) {
-		String unusedText = ""; 
-		int unusedNum = 0; 
 		String[] ops = { "<", "=", ">", "!" }; 
 		int opIdx = 0;
 		int opPos = 0; 
