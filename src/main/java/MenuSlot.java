@@ -150,19 +150,20 @@ public class MenuSlot {
 			if (showFrame && !closeOnSelect && first + row == selected) {
 				if (icon != null) {
 					g.drawImage(icon, itemX - icon.getWidth() - 3 - (ticks & 1),
-							y + (BaseCanvas.fontHeight - icon.getHeight()) / 2, 20);
+							y + (BaseCanvas.fontHeight - icon.getHeight()) / 2,
+							Graphics.TOP | Graphics.LEFT);
 				}
 				MissionGame.drawOutlinedText(g, item, itemX, y, 0, 0xffffff);
 			} else {
 				g.setColor(textColor);
-				g.drawString(item, itemX, y, 20);
+				g.drawString(item, itemX, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// A page with lines below the last row shown blinks the scroll-down mark at its foot.
 		Image more = MissionGame.hlpSdImage;
 		if (closeOnSelect && more != null && first + rows < items.length && (ticks & 2) == 0) {
 			g.drawImage(more, (BaseCanvas.screenWidth - more.getWidth()) / 2,
-					top + rows * rowHeight(), 20);
+					top + rows * rowHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

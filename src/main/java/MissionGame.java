@@ -54,7 +54,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	boolean poundHeld; 
 	boolean selectHeld; 
 	boolean fireHeld; 
-	static final Font menuFont = Font.getFont(0, 0, 16); 
+	static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE); 
 	// Direction codes in rotation order.
 	static byte[] dirOrder = { 3, 6, 4, 8, 1, 7, 2, 5 }; 
 	/**
@@ -1092,19 +1092,19 @@ public class MissionGame extends BaseCanvas implements Runnable {
 
 	public static void drawImageAt(Graphics graphics, Image image, int x, int y) {
 		if (image != null) {
-			graphics.drawImage(image, x, y, 20); 
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT); 
 		}
 	}
 
 	public static void drawOutlinedText(Graphics graphics, String text, int x,
 			int y, int outlineColor, int textColor) {
 		graphics.setColor(outlineColor); 
-		graphics.drawString(text, x + 1, y - 1, 20); 
-		graphics.drawString(text, x - 1, y + 1, 20);
-		graphics.drawString(text, x - 1, y - 1, 20); 
-		graphics.drawString(text, x + 1, y + 1, 20); 
+		graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT); 
+		graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT); 
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT); 
 		graphics.setColor(textColor); 
-		graphics.drawString(text, x, y, 20); 
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT); 
 	}
  
 	/**
@@ -2481,7 +2481,6 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	/**
 	 * Frames run left to right, then top to bottom. Example: a 64 px sheet with 16 px frames has 4
 	 * per row, so frame 5 is drawn at (x - 16, y - 16). The clip is left set, so callers reset it.
-	 * Anchor 20 is TOP | LEFT.
 	 */
 	public static void drawFrameClip(Graphics graphics, Image image, int x, int y,
 			int frame, int tileWidth, int tileHeight) {
@@ -2492,7 +2491,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		int framesPerRow = image.getWidth() / tileWidth; 
 		if (image != null) { 
 			graphics.drawImage(image, x - (frame % framesPerRow) * tileWidth,
-					y - (frame / framesPerRow) * tileHeight, 20); 
+					y - (frame / framesPerRow) * tileHeight, Graphics.TOP | Graphics.LEFT); 
 		}
 	}
 
@@ -2504,7 +2503,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		g.setColor(0); 
 		g.setClip(x, y, w, h); 
 		g.drawImage(tileImage, x - (frame % framesPerRow) * w,
-				y - (frame / framesPerRow) * h, 20);
+				y - (frame / framesPerRow) * h, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -2891,7 +2890,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 
 	public void drawHud(Graphics graphics) {
 		graphics.drawImage(barImage, 0, screenPlayHeight
-				- barImage.getHeight(), 20); 
+				- barImage.getHeight(), Graphics.TOP | Graphics.LEFT); 
 		int livesShown = lives; 
 		if (livesShown > 3) {
 			livesShown = 0; 
@@ -2901,7 +2900,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		if (livesShown < 3) { 
 			for (int lifeIdx = 3; lifeIdx > livesShown; lifeIdx--) { 
 				graphics.drawImage(lifeImage, 8 + 21 * (lifeIdx - 1),
-						screenPlayHeight - 14, 20);
+						screenPlayHeight - 14, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (weaponIndex > 0) { 
@@ -3036,7 +3035,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			int stringWidth = menuFont.stringWidth(loadingFrames[frameCounter % 3]); 
 			graphics.drawString(loadingFrames[frameCounter % 3],
 					(screenWidth - stringWidth) / 2,
-					(screenPlayHeight - 20) / 2, 20); 
+					(screenPlayHeight - 20) / 2, Graphics.TOP | Graphics.LEFT); 
 			break;
 		case 14: 
 			if (messagePanel == null) { 
@@ -3049,11 +3048,11 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			if (adImage != null) {
 				graphics.drawImage(adImage, screenWidth - 18,
 						messagePanel.top + messagePanel.height() - 17
-								+ frameCounter % 2, 20);
+								+ frameCounter % 2, Graphics.TOP | Graphics.LEFT);
 			}
 			if (messageIcon != null) { 
 				graphics.drawImage(messageIcon, 9, messagePanel.top - 30,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 21:
@@ -3062,7 +3061,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			if (completeImage != null) { 
 				graphics.drawImage(completeImage, screenWidth / 2,
 						screenPlayHeight - completeImage.getHeight() - 10,
-						1 | 0x10); 
+						Graphics.HCENTER | Graphics.TOP); 
 			}
 			drawOutlinedText(graphics, "任务完成", (screenWidth
 					- menuFont.stringWidth("任务完成")) / 2, 60, 0, 16776960); 
@@ -3096,14 +3095,14 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			graphics.fillRect(0, 0, screenWidth, screenPlayHeight); 
 			if (splashImage != null) {
 				graphics.drawImage(splashImage, screenWidth / 2,
-						screenPlayHeight / 2, 1 | 2); 
+						screenPlayHeight / 2, Graphics.HCENTER | Graphics.VCENTER); 
 			}
 			break;
 		case 101: 
 		case 103: 
 			graphics.setColor(255, 255, 255); 
 			if (menuBackground != null) {
-				graphics.drawImage(menuBackground, 0, 0, 20); 
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT); 
 			}
 			if (startMenu != null) { 
 				drawOutlinedText(graphics,
