@@ -1674,7 +1674,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	public static boolean isActionKey(int key) {
-		if (key != 6 && key != 53 && key != 5) {
+		if (key != 6 && key != KEY_NUM5 && key != 5) {
 			return false;
 		}
 		return true;
@@ -1692,24 +1692,24 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		case 11:
 			switch (key) {
 			case 1: 
-			case 50:
+			case KEY_NUM2:
 				moveUpHeld = true;
 				break; 
 			case 2: 
-			case 56:
+			case KEY_NUM8:
 				moveDownHeld = true;
 				break; 
 			case 3: 
-			case 52:
+			case KEY_NUM4:
 				moveLeftHeld = true;
 				break; 
 			case 4: 
-			case 54:
+			case KEY_NUM6:
 				moveRightHeld = true;
 				break; 
 			case 5: 
 			case 8: 
-			case 53: 
+			case KEY_NUM5: 
 				actionType = 0; 
 				fireHeld = true; 
 				weaponSlots[0] = 1;
@@ -1739,7 +1739,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 				state = 18;
 				break;
 			}
-			case 49: 
+			case KEY_NUM1: 
 				if (weaponIndex > 0) { 
 					// Secondary weapon cycle: repair, then weapon types 8, 9 and 10.
 					switch (weaponIndex - 1 & 3) { 
@@ -1766,7 +1766,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 					setVar("RZ", 0); 
 				}
 				break; 
-			case 51: 
+			case KEY_NUM3: 
 				actionType = 1; 
 				fireHeld = true; 
 				break;
@@ -1794,7 +1794,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			switch (key) {
 			case 5:
 			case 6:
-			case 53:
+			case KEY_NUM5:
 				switch (selectedEntry) {
 				case 0:
 					pauseMenu = null; 
@@ -1842,7 +1842,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			switch (key) {
 			case 5:
 			case 6:
-			case 53:
+			case KEY_NUM5:
 				switch (menuIndex) {
 				case 0: {
 					// Lists the missions up to saveData[1], which must be 1 to 5 to match
@@ -1955,46 +1955,46 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		keyHoldCount = 0; 
 		switch (key) { 
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			moveUpHeld = false; 
 			break; 
 		case 2:
-		case 56:
+		case KEY_NUM8:
 			moveDownHeld = false; 
 			break; 
 		case 3:
-		case 52:
+		case KEY_NUM4:
 			moveLeftHeld = false; 
 			break; 
 		case 4: 
-		case 54:
+		case KEY_NUM6:
 			moveRightHeld = false; 
 			break; 
 		case 5: 
 		case 8: 
-		case 53:
+		case KEY_NUM5:
 			fireHeld = false; 
 			break;
-		case 35:
+		case KEY_POUND:
 			poundHeld = false; 
 			break;
-		case 42:
+		case KEY_STAR:
 			starHeld = false; 
 			break;
-		case 49:
+		case KEY_NUM1:
 			moveUpHeld = false;
 			moveLeftHeld = false;
 			break;
-		case 51: 
+		case KEY_NUM3: 
 			moveUpHeld = false;
 			moveRightHeld = false;
 			fireHeld = false;
 			break;
-		case 55: 
+		case KEY_NUM7: 
 			moveDownHeld = false;
 			moveLeftHeld = false;
 			break;
-		case 57:
+		case KEY_NUM9:
 			moveDownHeld = false;
 			moveRightHeld = false;
 			break;
@@ -2904,7 +2904,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			}
 		}
 		if (weaponIndex > 0) { 
-			// The icon follows the same four-step cycle as key 49 in handleKey.
+			// The icon follows the same four-step cycle as KEY_NUM1 in handleKey.
 			int slot = (weaponIndex - 1) % 4; 
 			drawFrameClip(graphics, weaponImage, 73 + 17 * slot,
 					screenPlayHeight - 24, slot, 16, 16); 
