@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 5: 退出游戏 on the title ends the game's loop and the MIDlet.
+ * 退出游戏 on the title ends the game's loop and the MIDlet.
  */
 public class ExitTest extends Phone {
 	@Test

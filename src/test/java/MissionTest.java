@@ -7,7 +7,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 16, 17, 20 and the enemies of job 11 that missions 2 to 5 bring.
+ * Mission completion and chaining, the gold bars, saved progress, and the enemies that missions
+ * 2 to 5 bring.
  */
 public class MissionTest extends Phone {
 	@Before

@@ -9,7 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 15, 18 and 19, played in mission 1.
+ * Play in mission 1: the start, moving, fire, the secondary weapon, enemy fire, lives, the hint,
+ * the pause menu, trigger cells, suspend and the HUD.
  */
 public class PlayTest extends Phone {
 	@Before

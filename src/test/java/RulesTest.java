@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: script assignments and conditions, the packs' lookups and the
+ * The rules that play rests on: script assignments and conditions, the packs' lookups and the
  * actors' steps.
  */
 public class RulesTest extends Phone {

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 4 and 6: the splash, the title menu and what its entries open.
+ * The splash, the title menu and what its entries open.
  */
 public class TitleTest extends Phone {
 	@Before
