@@ -50,7 +50,7 @@ public class Actor {
 	public int dir = 1;
 	public int pendingDir;
 	public int speed;
-	public int speedLevel;
+	public int lastInput;
 	public int weaponType;
 	public int shootChance;
 	public int mobile;

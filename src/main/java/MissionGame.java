@@ -100,8 +100,8 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * Byte 1 is the highest unlocked mission, raised by setVar("ms") and saved by resetGame.
 	 */
 	static byte[] saveData = new byte[2]; 
-	int missionDuration; 
-	long missionStartTime; 
+	int timedPlayDuration; 
+	long timedPlayStart; 
 	boolean updatingPlayer = false; 
 	byte[] mapData; 
 	Image mapImage;
@@ -1044,9 +1044,9 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			case 22: 
 				updateGameFrame(); 
 				// Timed play set up by script command R. The script stays held until
-				// missionDuration ms have passed.
+				// timedPlayDuration ms have passed.
 				if (System.currentTimeMillis()
-						- missionStartTime >= missionDuration) { 
+						- timedPlayStart >= timedPlayDuration) { 
 					state = 11; 
 					loopState = 3; 
 				}
@@ -1520,14 +1520,14 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	 * cameraX is 0 or negative while the map scrolls, so the absolute value over 16 is the first
 	 * visible column. Example: cameraX -40 gives column 2.
 	 */
-	public final int tileCamXMin() {
+	public final int firstVisibleCol() {
 		if (tileWidth <= 0) {
 			return 0;
 		}
 		return Math.abs(cameraX) >> 4;
 	}
 
-	public final int tileCamYMin() {
+	public final int firstVisibleRow() {
 		if (tileHeight <= 0) {
 			return 0;
 		}
@@ -1537,14 +1537,14 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	/**
 	 * Adds one more column unless the map's right edge lines up exactly with the screen.
 	 */
-	public final int tileCamXMax() {
+	public final int visibleCols() {
 		if ((mapCols << 4) + cameraX == screenWidth) {
 			return mapTileWidthCount;
 		}
 		return mapTileWidthCount + 1;
 	}
 
-	public final int tileCamYMax() {
+	public final int visibleRows() {
 		if ((mapRows << 4) + cameraY == screenHeight) {
 			return mapTileHeightCount;
 		}
@@ -2515,10 +2515,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			needsFullRedraw = false; 
 			return; 
 		}
-		int viewX = tileCamXMin(); 
-		int viewY = tileCamYMin();
-		int viewW = tileCamXMax(); 
-		int viewH = tileCamYMax();
+		int viewX = firstVisibleCol(); 
+		int viewY = firstVisibleRow();
+		int viewW = visibleCols(); 
+		int viewH = visibleRows();
 		if (lastCamTileX != viewX || lastCamTileY != viewY) { 
 			int lastRow = viewY + viewH - 1; 
 			int lastCol = viewX + viewW - 1; 
@@ -2618,10 +2618,10 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		Graphics bg = mapBuffer.getGraphics(); 
 		bg.setColor(0); 
 		bg.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight()); 
-		int viewX = tileCamXMin(); 
-		int viewY = tileCamYMin(); 
-		int viewW = tileCamXMax(); 
-		int viewH = tileCamYMax(); 
+		int viewX = firstVisibleCol(); 
+		int viewY = firstVisibleRow(); 
+		int viewW = visibleCols(); 
+		int viewH = visibleRows(); 
 		for (int tileY = viewY; tileY < viewY + viewH; tileY++) { 
 			for (int tileX = viewX; tileX < viewX
 					+ viewW; tileX++) { 
@@ -3178,7 +3178,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		}
 		lastTileIndex = tileIndex;
 		if (input <= 4) {
-			player.speedLevel = input; 
+			player.lastInput = input; 
 			if (canStep(player)) { 
 				stepCamera(input); 
 			}
@@ -3617,12 +3617,12 @@ public class MissionGame extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * 1 scrolls the view up, 2 right, 3 down and 4 left. Vertical steps are halved when speedLevel
+	 * 1 scrolls the view up, 2 right, 3 down and 4 left. Vertical steps are halved when lastInput
 	 * is above 4.
 	 */
 	public boolean scrollCamera(int dir, int step) {
 		int diagStep = step;
-		if (player.speedLevel > 4) {
+		if (player.lastInput > 4) {
 			diagStep = step / 2; 
 		}
 		switch (dir) {
@@ -3678,7 +3678,7 @@ public class MissionGame extends BaseCanvas implements Runnable {
 		cameraY = 0; 
 		cameraX = 0;
 		player.reset(); 
-		player.speedLevel = 1; 
+		player.lastInput = 1; 
 		int savedSpeed = player.speed; 
 		player.speed = tileWidth; 
 		for (int stepX = 0; stepX < tileX << 4; stepX += player.speed) {
@@ -4056,8 +4056,8 @@ public class MissionGame extends BaseCanvas implements Runnable {
 			break;
 		case 'R': 
 			frameCounter = 0;
-			missionDuration = argValue(command, 1);
-			missionStartTime = System.currentTimeMillis();
+			timedPlayDuration = argValue(command, 1);
+			timedPlayStart = System.currentTimeMillis();
 			state = 22;
 			loopState = 4; 
 			break;
